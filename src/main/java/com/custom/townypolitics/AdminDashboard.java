@@ -121,9 +121,9 @@ public class AdminDashboard {
                     if (nation.getUUID().toString().equals(target)) activeScandals++;
                 }
             }
-            // Propaganda is counted as the number of lines in the nation's listing text.
-            activePropaganda += propagandaManager.listPropaganda(nation).split("\n").length;
-            if (holidayManager.holidayStatus(nation).contains("ACTIVE")) activeHolidays++;
+            activePropaganda += propagandaManager.countActiveCampaigns(nation);
+            // A running holiday's status names its type.
+            if (holidayManager.holidayStatus(nation).contains("Type: ")) activeHolidays++;
         }
         // Guards the division, so a server with no positive-stability nation shows 0.0%.
         if (nationsWithStability > 0) avgStability /= nationsWithStability;
@@ -210,11 +210,11 @@ public class AdminDashboard {
 
         // Sums the three infrastructure kinds, queried by name. The breakdown in the lore queries
         // each list again.
-        int infraCount = dataManager.getInfrastructureIds("railway").size() + dataManager.getInfrastructureIds("road").size() + dataManager.getInfrastructureIds("bridge").size();
+        int infraCount = dataManager.getInfrastructureIds("RAILWAY").size() + dataManager.getInfrastructureIds("ROAD").size() + dataManager.getInfrastructureIds("BRIDGE").size();
         inv.setItem(16, createItem(Material.RAIL, "§6Infrastructure", List.of("§7Total: §e" + infraCount,
-            "§7Railways: §e" + dataManager.getInfrastructureIds("railway").size(),
-            "§7Roads: §e" + dataManager.getInfrastructureIds("road").size(),
-            "§7Bridges: §e" + dataManager.getInfrastructureIds("bridge").size())));
+            "§7Railways: §e" + dataManager.getInfrastructureIds("RAILWAY").size(),
+            "§7Roads: §e" + dataManager.getInfrastructureIds("ROAD").size(),
+            "§7Bridges: §e" + dataManager.getInfrastructureIds("BRIDGE").size())));
 
         int totalProjects = 0;
         for (Nation n : TownyAPI.getInstance().getNations()) totalProjects += dataManager.getCapitalProjectIds(n.getUUID().toString()).size();

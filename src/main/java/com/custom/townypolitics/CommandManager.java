@@ -244,7 +244,7 @@ public class CommandManager implements CommandExecutor {
                 Nation lawsNation = resident.getNationOrNull();
                 if (lawsNation == null) { player.sendMessage("§cYou must belong to a nation."); return true; }
                 boolean atWar = lawManager.isNationAtWar(lawsNation);
-                int max = atWar ? plugin.getConfig().getInt("laws.max-active-war", 2) : plugin.getConfig().getInt("laws.max-active-peace", 1);
+                int max = atWar ? plugin.getConfig().getInt("laws.max-laws-war", 2) : plugin.getConfig().getInt("laws.max-laws-peace", 1);
                 guiManager.openLawsGui(player, lawsNation, resident.isKing(), atWar, max);
                 break;
 
@@ -403,6 +403,15 @@ public class CommandManager implements CommandExecutor {
             case "ideologyevent":
             case "ievent":
                 handleIdeologyEventCommand(player, resident, args);
+                break;
+
+            case "justice", "research", "occupation", "achievements", "feudalvassal", "cabinet",
+                 "relocatecapital", "scandaltrial", "foreignaid":
+                handleNationExpansionCommand(cmd, player, resident, args);
+                break;
+
+            case "charter", "towncouncil":
+                handleTownExpansionCommand(cmd, player, resident, args);
                 break;
         }
         return true;
@@ -1709,7 +1718,7 @@ public class CommandManager implements CommandExecutor {
             p.sendMessage("§e/market list <item> <amount> <price> §7- List an item for sale");
             p.sendMessage("§e/market buy <listing-id> §7- Buy a listing");
             p.sendMessage("§e/market cancel <listing-id> §7- Cancel your listing");
-            p.sendMessage("§e/market list §7- Browse the market");
+            p.sendMessage("§e/market browse §7- Browse the market");
             p.sendMessage("§e/market my §7- View your listings");
             return;
         }
@@ -2144,7 +2153,8 @@ public class CommandManager implements CommandExecutor {
         if (!r.hasNation()) { p.sendMessage("§cYou must belong to a nation."); return; }
         Nation n = r.getNationOrNull();
         if (n == null) { p.sendMessage("§cInvalid nation."); return; }
-        if (!r.isKing()) { p.sendMessage("§cOnly the nation leader can exile players."); return; }
+        // Defecting (one argument, a nation) is open to every member; the rest is the leader's.
+        if (!r.isKing() && args.length != 1) { p.sendMessage("§cOnly the nation leader can exile players."); return; }
         if (args.length == 0) {
             p.sendMessage("§6=== Exile & Defection ===");
             p.sendMessage("§e/exile <player> <days> §7- Exile a player from your nation");
@@ -2262,5 +2272,109 @@ public class CommandManager implements CommandExecutor {
         } else {
             p.sendMessage("§cUnknown action. Use: trigger");
         }
+    }
+
+    /** The nation commands whose managers keep their own records (justice to foreign aid). */
+    private void handleNationExpansionCommand(String cmd, Player p, Resident r, String[] args) {
+        if (!r.hasNation()) { p.sendMessage("§cYou must belong to a nation."); return; }
+        Nation n = r.getNationOrNull();
+        if (n == null) { p.sendMessage("§cInvalid nation."); return; }
+        String sub = args.length > 0 ? args[0].toLowerCase(java.util.Locale.ROOT) : "";
+        boolean listing = sub.equals("list") || sub.equals("loyalty") || sub.equals("title") || cmd.equals("achievements");
+        if (!listing && !r.isKing()) { p.sendMessage("§cOnly the nation leader can do that."); return; }
+        try {
+            switch (cmd) {
+                case "justice" -> {
+                    if (sub.equals("file") && args.length >= 3) p.sendMessage(plugin.getJusticeManager().fileCase(n, args[1], String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length))));
+                    else if (sub.equals("sentence") && args.length >= 4) p.sendMessage(plugin.getJusticeManager().sentence(n, args[1], Integer.parseInt(args[2]), args[3]));
+                    else if (sub.equals("parole") && args.length >= 2) p.sendMessage(plugin.getJusticeManager().parole(args[1]));
+                    else if (sub.equals("list")) sendList(p, "§6=== Cases ===", plugin.getJusticeManager().listCases(n));
+                    else p.sendMessage("§cUsage: /justice file <player> <charge>|sentence <player> <days> <type>|parole <player>|list");
+                }
+                case "research" -> {
+                    if (sub.equals("list")) sendList(p, "§6=== Technologies ===", plugin.getResearchManager().listTechs(n));
+                    else if (args.length >= 1) p.sendMessage(plugin.getResearchManager().startResearch(n, args[0]));
+                    else p.sendMessage("§cUsage: /research <tech>|list");
+                }
+                case "occupation" -> {
+                    Nation target = args.length >= 2 ? TownyAPI.getInstance().getNation(args[1]) : null;
+                    if (args.length >= 2 && target == null) { p.sendMessage("§cNation not found."); return; }
+                    if (sub.equals("occupy") && target != null) p.sendMessage(plugin.getOccupationManager().occupy(n, target));
+                    else if (sub.equals("liberate") && target != null) p.sendMessage(plugin.getOccupationManager().liberate(target));
+                    else if (sub.equals("loyalty") && target != null) p.sendMessage("§6Loyalty of §e" + target.getName() + "§6: §e" + plugin.getOccupationManager().getLoyalty(target.getUUID().toString()));
+                    else if (sub.equals("governor") && args.length >= 3) p.sendMessage(plugin.getOccupationManager().setPuppetGovernor(n, target, args[2]));
+                    else p.sendMessage("§cUsage: /occupation occupy <nation>|liberate <nation>|loyalty <nation>|governor <nation> <player>");
+                }
+                case "achievements" -> {
+                    plugin.getAchievementManager().checkMilestones(n);
+                    if (sub.equals("title")) {
+                        String title = plugin.getAchievementManager().getTitle(n);
+                        p.sendMessage("§6Title: §e" + (title != null ? title : "None"));
+                    } else sendList(p, "§6=== Achievements ===", plugin.getAchievementManager().list(n));
+                }
+                case "feudalvassal" -> {
+                    if (sub.equals("list")) sendList(p, "§6=== Vassal Chain ===", plugin.getFeudalVassalManager().getChain(n));
+                    else if (sub.equals("add") && args.length >= 3) {
+                        Nation vassal = TownyAPI.getInstance().getNation(args[1]);
+                        if (vassal == null) { p.sendMessage("§cNation not found."); return; }
+                        p.sendMessage(plugin.getFeudalVassalManager().addVassal(n, vassal, Integer.parseInt(args[2])));
+                    } else p.sendMessage("§cUsage: /feudalvassal add <vassal> <tier>|list");
+                }
+                case "cabinet" -> {
+                    if (sub.equals("list")) {
+                        p.sendMessage("§6=== Cabinet ===");
+                        plugin.getCabinetManager().getCabinet(n).forEach((ministry, id) -> {
+                            Resident minister = TownyAPI.getInstance().getResident(id);
+                            p.sendMessage("§e" + ministry + " §7- §f" + (minister != null ? minister.getName() : id));
+                        });
+                    } else if (sub.equals("appoint") && args.length >= 3) {
+                        Resident t = TownyAPI.getInstance().getResident(args[2]);
+                        if (t == null) { p.sendMessage("§cUnknown resident."); return; }
+                        p.sendMessage(plugin.getCabinetManager().appoint(n, args[1], t));
+                    } else p.sendMessage("§cUsage: /cabinet appoint <ministry> <player>|list");
+                }
+                case "relocatecapital" -> {
+                    if (args.length < 2) { p.sendMessage("§cUsage: /relocatecapital <town> <cost>"); return; }
+                    Town town = TownyAPI.getInstance().getTown(args[0]);
+                    if (town == null) { p.sendMessage("§cTown not found."); return; }
+                    p.sendMessage(plugin.getCapitalRelocationManager().relocate(n, town, Double.parseDouble(args[1])));
+                }
+                case "scandaltrial" -> {
+                    if (args.length < 2) { p.sendMessage("§cUsage: /scandaltrial <accused> <verdict>"); return; }
+                    p.sendMessage(plugin.getScandalExpansionManager().holdTrial(n, args[0], args[1]));
+                }
+                case "foreignaid" -> {
+                    if (args.length < 2) { p.sendMessage("§cUsage: /foreignaid <nation> <amount>"); return; }
+                    Nation to = TownyAPI.getInstance().getNation(args[0]);
+                    if (to == null) { p.sendMessage("§cNation not found."); return; }
+                    p.sendMessage(plugin.getForeignAidManager().sendAid(n, to, Double.parseDouble(args[1])));
+                }
+            }
+        } catch (NumberFormatException e) {
+            p.sendMessage("§cInvalid number.");
+        }
+    }
+
+    /** The town commands: charters and council elections, run by the sender's mayor. */
+    private void handleTownExpansionCommand(String cmd, Player p, Resident r, String[] args) {
+        Town town = r.getTownOrNull();
+        if (town == null) { p.sendMessage("§cYou must belong to a town."); return; }
+        boolean listing = args.length > 0 && args[0].equalsIgnoreCase("list");
+        if (!listing && !r.isMayor()) { p.sendMessage("§cOnly the mayor can do that."); return; }
+        if (cmd.equals("charter")) {
+            if (listing) sendList(p, "§6=== Charters of " + town.getName() + " ===", plugin.getTownCharterManager().getCharters(town));
+            else if (args.length >= 2 && args[0].equalsIgnoreCase("create")) p.sendMessage(plugin.getTownCharterManager().createCharter(town, String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length))));
+            else p.sendMessage("§cUsage: /charter create <name>|list");
+        } else if (args.length >= 2 && args[0].equalsIgnoreCase("elect")) {
+            Resident candidate = TownyAPI.getInstance().getResident(args[1]);
+            if (candidate == null) { p.sendMessage("§cUnknown resident."); return; }
+            p.sendMessage(plugin.getTownCouncilElectionManager().holdElection(town, candidate));
+        } else p.sendMessage("§cUsage: /towncouncil elect <player>");
+    }
+
+    private void sendList(Player p, String heading, List<String> lines) {
+        p.sendMessage(heading);
+        if (lines.isEmpty()) p.sendMessage("§7None.");
+        lines.forEach(line -> p.sendMessage("§7- §f" + line));
     }
 }

@@ -87,9 +87,10 @@ public class ExileManager {
         }
 
         // getNationLeader yields null when the nation has no king or the lookup fails; null makes
-        // the check below false, so the method falls through to the final refusal.
+        // the check below false, so the method falls through to the final refusal. The caller has
+        // checked that the acting player is that leader.
         Resident nationLeader = getNationLeader(nation);
-        if (nationLeader != null && resident.getUUID().equals(nationLeader.getUUID())) {
+        if (nationLeader != null) {
             Nation residentNation;
             try {
                 residentNation = resident.getNation();

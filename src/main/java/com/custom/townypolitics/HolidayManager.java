@@ -128,7 +128,7 @@ public class HolidayManager {
         // The record is saved before the treasury is charged, and both happen only after every
         // check above has passed.
         dataManager.saveHoliday(holidayId, nation.getUUID().toString(), typeUpper,
-                typeUpper, now, expiresAt);
+                "ACTIVE", now, expiresAt);
 
         // Deduct cost
         nation.getAccount().withdraw(cost, "Holiday: " + typeUpper);

@@ -151,15 +151,15 @@ public class IdeologyEventManager {
             ideologyMultipliers.put("REPUBLIC_RIGHT_MILITARIZATION", 0.9);
 
             // Right-wing ideologies
-            ideologyMultipliers.put("ULTRASNATIONALISM_LEFT_REVOLUTION", 0.3);
+            ideologyMultipliers.put("ULTRANATIONALISM_LEFT_REVOLUTION", 0.3);
             // Fascism's 0.2 is still above the 0.1 cutoff, so LEFT_REVOLUTION hits it with −(15 ×
             // 0.2) = −3.0.
             ideologyMultipliers.put("FASCISM_LEFT_REVOLUTION", 0.2);
             ideologyMultipliers.put("CONSERVATISM_LEFT_REVOLUTION", 0.4);
-            ideologyMultipliers.put("ULTRASNATIONALISM_CENTRAL_REFORMS", 0.6);
+            ideologyMultipliers.put("ULTRANATIONALISM_CENTRAL_REFORMS", 0.6);
             ideologyMultipliers.put("FASCISM_CENTRAL_REFORMS", 0.5);
             ideologyMultipliers.put("CONSERVATISM_CENTRAL_REFORMS", 0.7);
-            ideologyMultipliers.put("ULTRASNATIONALISM_RIGHT_MILITARIZATION", 1.5);
+            ideologyMultipliers.put("ULTRANATIONALISM_RIGHT_MILITARIZATION", 1.5);
             ideologyMultipliers.put("FASCISM_RIGHT_MILITARIZATION", 1.4);
             ideologyMultipliers.put("CONSERVATISM_RIGHT_MILITARIZATION", 1.6);
 
@@ -172,7 +172,7 @@ public class IdeologyEventManager {
             ideologyMultipliers.put("DEMOCRACY_GLOBAL_DEPRESSION", 1.0);
             ideologyMultipliers.put("LIBERALISM_GLOBAL_DEPRESSION", 1.1);
             ideologyMultipliers.put("REPUBLIC_GLOBAL_DEPRESSION", 0.9);
-            ideologyMultipliers.put("ULTRASNATIONALISM_GLOBAL_DEPRESSION", 0.8);
+            ideologyMultipliers.put("ULTRANATIONALISM_GLOBAL_DEPRESSION", 0.8);
             ideologyMultipliers.put("FASCISM_GLOBAL_DEPRESSION", 0.7);
             ideologyMultipliers.put("CONSERVATISM_GLOBAL_DEPRESSION", 0.9);
 
@@ -184,7 +184,7 @@ public class IdeologyEventManager {
             ideologyMultipliers.put("DEMOCRACY_TECHNOLOGICAL_BOOM", 1.5);
             ideologyMultipliers.put("LIBERALISM_TECHNOLOGICAL_BOOM", 1.6);
             ideologyMultipliers.put("REPUBLIC_TECHNOLOGICAL_BOOM", 1.4);
-            ideologyMultipliers.put("ULTRASNATIONALISM_TECHNOLOGICAL_BOOM", 0.9);
+            ideologyMultipliers.put("ULTRANATIONALISM_TECHNOLOGICAL_BOOM", 0.9);
             ideologyMultipliers.put("FASCISM_TECHNOLOGICAL_BOOM", 0.8);
             ideologyMultipliers.put("CONSERVATISM_TECHNOLOGICAL_BOOM", 1.0);
 
@@ -196,7 +196,7 @@ public class IdeologyEventManager {
             ideologyMultipliers.put("DEMOCRACY_CULTURAL_RENAISSANCE", 1.2);
             ideologyMultipliers.put("LIBERALISM_CULTURAL_RENAISSANCE", 1.3);
             ideologyMultipliers.put("REPUBLIC_CULTURAL_RENAISSANCE", 1.1);
-            ideologyMultipliers.put("ULTRASNATIONALISM_CULTURAL_RENAISSANCE", 0.8);
+            ideologyMultipliers.put("ULTRANATIONALISM_CULTURAL_RENAISSANCE", 0.8);
             ideologyMultipliers.put("FASCISM_CULTURAL_RENAISSANCE", 0.7);
             ideologyMultipliers.put("CONSERVATISM_CULTURAL_RENAISSANCE", 0.9);
         }
@@ -335,7 +335,7 @@ public class IdeologyEventManager {
 
     private boolean isRightWing(String ideology) {
         return switch (ideology) {
-            case "ULTRASNATIONALISM", "FASCISM", "CONSERVATISM" -> true;
+            case "ULTRANATIONALISM", "FASCISM", "CONSERVATISM" -> true;
             default -> false;
         };
     }

@@ -225,20 +225,20 @@ public class MapBridge {
 
     private void updateTradeRouteMarkers() {
         for (Nation nation : TownyAPI.getInstance().getNations()) {
-            // Routes are read per nation, and each id is expected to be two nation UUIDs joined by
-            // a colon.
+            // Routes are read per nation, each id as TradeRouteManager writes it:
+            // "<nationA>_<nationB>:<route>".
             List<String> routeIds = dataManager.getTradeRouteIds(nation.getUUID());
             for (String routeId : routeIds) {
                 String[] parts = routeId.split(":");
-                // An id with no colon or more than one colon gives a parts count other than 2 and
-                // is skipped.
-                if (parts.length != 2) continue;
-                UUID nationA = UUID.fromString(parts[0]);
-                UUID nationB = UUID.fromString(parts[1]);
+                String[] nations = parts[0].split("_");
+                // An id not of that form is skipped.
+                if (parts.length != 2 || nations.length != 2) continue;
+                UUID nationA = UUID.fromString(nations[0]);
+                UUID nationB = UUID.fromString(nations[1]);
 
                 // Only routes with positive volume are drawn; zero or negative volume skips the
                 // route.
-                double volume = dataManager.getTradeRouteVolume(nationA, nationB, routeId);
+                double volume = dataManager.getTradeRouteVolume(nationA, nationB, parts[1]);
                 if (volume <= 0) continue;
 
                 Nation nA, nB;
@@ -257,7 +257,7 @@ public class MapBridge {
                 // A line needs two anchors, so a nation without a capital drops the route.
                 if (capitalA == null || capitalB == null) continue;
 
-                // Colons are replaced so that route A:B becomes tp_trade_A_B.
+                // Colons are replaced so that route A_B:R becomes tp_trade_A_B_R.
                 String markerId = "tp_trade_" + routeId.replace(":", "_");
                 // Shows both nation names and the volume to one decimal, so 12.345 appears as
                 // 12.3. String.format uses the default locale, so the decimal separator can

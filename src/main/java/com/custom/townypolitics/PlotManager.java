@@ -213,8 +213,8 @@ public class PlotManager {
         lines.add("§2Zone: §b" + zone);
         lines.add("§2For Sale: §" + (forSale ? "a" : "c") + (forSale ? "Yes (§e$" + String.format("%.2f", salePrice) + "§" + (forSale ? "a" : "c") + ")" : "No"));
         if (rentedTo != null) {
-            // When no end time is stored (0 or less), the end shows as N/A.
-            lines.add("§2Rented to: §f" + (tenant != null ? tenant.getName() : rentedTo.toString()) + " §7(§e$" + rentPrice + "/day§7, until " + (rentUntil > 0 ? (rentUntil / (1000 * 60 * 60)) + "h" : "N/A") + "§7)");
+            // When no end time is stored (0 or less), the end shows as N/A; else the whole hours left.
+            lines.add("§2Rented to: §f" + (tenant != null ? tenant.getName() : rentedTo.toString()) + " §7(§e$" + rentPrice + "/day§7, ends in " + (rentUntil > 0 ? (Math.max(0, rentUntil - System.currentTimeMillis()) / (1000 * 60 * 60)) + "h" : "N/A") + "§7)");
         }
         lines.add("§2Improvements: §f" + (improvements.isEmpty() ? "None" : String.join(", ", improvements)));
         lines.add("§2Audit (last 3):");

@@ -113,7 +113,7 @@ public class PoliticsExpansion extends PlaceholderExpansion {
             if (nation == null) return "None";
             String sub = params.substring("propaganda_".length());
             return switch (sub.toLowerCase()) {
-                case "active_count" -> String.valueOf(propagandaManager.listPropaganda(nation).split("\n").length);
+                case "active_count" -> String.valueOf(propagandaManager.countActiveCampaigns(nation));
                 // The net impact has one decimal place, so a nation targeted by one
                 // REDUCE_STABILITY and one INTERFERE_ELECTION campaign reads "-15.0".
                 case "stability_impact" -> String.format("%.1f", propagandaManager.getStabilityImpact(nation.getUUID().toString()));
@@ -139,12 +139,11 @@ public class PoliticsExpansion extends PlaceholderExpansion {
             if (nation == null) return "None";
             String sub = params.substring("holiday_".length());
             return switch (sub.toLowerCase()) {
-                // Activity is detected by searching the holiday status text for the substring
-                // "ACTIVE".
-                case "active" -> holidayManager.holidayStatus(nation).contains("ACTIVE") ? "Yes" : "No";
+                // A running holiday's status text names its type.
+                case "active" -> holidayManager.holidayStatus(nation).contains("Type: ") ? "Yes" : "No";
                 case "type" -> {
                     String hStatus = holidayManager.holidayStatus(nation);
-                    if (hStatus.contains("ACTIVE")) {
+                    if (hStatus.contains("Type: ")) {
                         int idx = hStatus.indexOf("Type: ");
                         if (idx >= 0) {
                             // The offset 6 is the length of "Type: ", so the value is the text

@@ -196,6 +196,7 @@ public class PoliticsListener implements Listener {
     public void onInventoryClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player)) return;
         Player player = (Player) event.getWhoClicked();
+        plugin.getAdminDashboard().handleClick(event);
         GuiManager.GuiContext ctx = guiManager.openGuis.get(player.getUniqueId());
         // The reference comparison requires the click to be in the exact inventory recorded for
         // this player, not just any open view.
@@ -385,7 +386,7 @@ public class PoliticsListener implements Listener {
                     // The cap on active laws depends on whether the nation is at war (defaults 2
                     // at war, 1 at peace). War state is reread after the toggle for the refreshed
                     // GUI.
-                    int max = atWar ? plugin.getConfig().getInt("laws.max-active-war", 2) : plugin.getConfig().getInt("laws.max-active-peace", 1);
+                    int max = atWar ? plugin.getConfig().getInt("laws.max-laws-war", 2) : plugin.getConfig().getInt("laws.max-laws-peace", 1);
                     guiManager.openLawsGui(player, nation, true, atWar, max);
                 }
             }
@@ -407,7 +408,7 @@ public class PoliticsListener implements Listener {
                 // Generate newspaper book
                 if (slot == 51) {
                     player.closeInventory();
-                    chronicleManager.giveNewspaperBook(player);
+                    chronicleManager.giveNewspaperBook(player, null);
                     return;
                 }
                 // Clicking a chronicle entry echoes it in chat, clickable to filter by its category

@@ -174,7 +174,7 @@ public class PoliticsTabCompleter implements TabCompleter {
                 else if (args.length == 4 && args[0].equalsIgnoreCase("legislature")
                         && args[1].equalsIgnoreCase("assign"))
                     suggestions.addAll(getOnlinePlayerNames());
-                else if (args.length == 1 && args[0].equalsIgnoreCase("candidate"))
+                else if (args.length == 2 && args[0].equalsIgnoreCase("candidate"))
                     suggestions.add("withdraw");
             }
             case "congress" -> {

@@ -194,6 +194,17 @@ public class PropagandaManager {
         return String.join("\n", lines);
     }
 
+    /**
+     * Counts the nation's own campaigns still running: ACTIVE and not past their expiry.
+     */
+    public int countActiveCampaigns(Nation nation) {
+        long now = System.currentTimeMillis();
+        return (int) dataManager.getPropagandaForNation(nation.getUUID().toString()).stream()
+                .filter(id -> "ACTIVE".equalsIgnoreCase(dataManager.getPropaganda(id, "status"))
+                        && now <= dataManager.getPropagandaLong(id, "expires-at"))
+                .count();
+    }
+
     public String propagandaStatus(String propagandaId) {
         if (!dataManager.propagandaExists(propagandaId)) {
             return "§cPropaganda campaign not found.";

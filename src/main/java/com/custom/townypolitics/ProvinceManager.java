@@ -427,7 +427,7 @@ public class ProvinceManager {
         if (oldGov != null) requiredSigners.add(oldGov);
         if (newGov != null) requiredSigners.add(newGov);
 
-        String consentId = townUuid.toString() + "_migrate_" + targetProvince;
+        String consentId = townUuid.toString() + "_migrate_" + targetProvince.toLowerCase();
         PendingProvinceConsent consent = new PendingProvinceConsent(
                 consentId,
                 ConsentActionType.TOWN_MIGRATION,

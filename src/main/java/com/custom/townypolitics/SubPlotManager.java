@@ -285,8 +285,9 @@ public class SubPlotManager {
             town.getAccount().deposit(price, "3D Sub-Plot payment for " + pending.subPlotId());
         }
 
-        // Assign tenant
+        // Assign tenant; the claim price pays the first rent period.
         dataManager.setSubPlotTenant(town.getUUID(), pending.subPlotId(), player.getUniqueId());
+        dataManager.setSubPlotLastRent(town.getUUID(), pending.subPlotId(), System.currentTimeMillis());
 
         return "§a§lSuccess! §aYou now hold the keys to 3D Sub-Plot §e" + pending.subPlotId() + "§a!";
     }

@@ -204,7 +204,6 @@ public class TownyPolitics extends JavaPlugin {
         this.achievementManager = new AchievementManager(this, dataManager, chronicleManager);
         // Built with the same congressManager instance that getCongressManager returns.
         this.congressExpansionManager = new CongressExpansionManager(this, dataManager, chronicleManager, congressManager);
-        this.mapBridge = new MapBridge(this, dataManager, provinceManager, tradeRouteManager);
 
         // Command executor and tab completer
         CommandManager cmdManager = new CommandManager(this, dataManager, guiManager, electionManager, vassalManager, stabilityManager, lawManager, provinceManager, treatyManager, subPlotManager, chronicleManager, congressManager, politicalManager, referendumManager, martialLawManager, tradeRouteManager, conquestManager, plotManager, townManager, warManager, seasonManager, globalEventManager, worldWonderManager, embassyManager, spyManager, marketManager, infrastructureManager, transportManager, capitalProjectManager, allianceManager, conscriptionManager, customsManager, tradeBlocManager, propagandaManager, scandalManager, zoningManager, exileManager, holidayManager, mapBridge);
@@ -248,6 +247,10 @@ public class TownyPolitics extends JavaPlugin {
             // registered only if PlaceholderAPI is enabled at this moment.
             new PoliticsExpansion(this, dataManager, stabilityManager, congressManager, propagandaManager, scandalManager, zoningManager, exileManager, holidayManager, discordBridge).register();
             getLogger().info("Hooked into PlaceholderAPI successfully!");
+        }
+        // Foreign buyers pay the trade tariff on shop purchases when the shop plug-in is enabled.
+        if (getServer().getPluginManager().isPluginEnabled("QuickShop")) {
+            getServer().getPluginManager().registerEvents(new TariffListener(this, dataManager), this);
         }
 
         // Setup Tribute and policy ticking scheduler (runs once every 60 seconds / 20 ticks * 60)

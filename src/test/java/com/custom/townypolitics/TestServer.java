@@ -1,0 +1,80 @@
+package com.custom.townypolitics;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import standin.Console;
+
+/**
+ * The built plug-in jar on the stand-in server, as the README starts it: console lines in, what
+ * players and the console would see out.
+ */
+final class TestServer implements AutoCloseable {
+    /** Two towns with their mayors, two nations and money, the start most tests need. */
+    static final String[] WORLD = {
+        "town Alpha alice", "town Beta bob", "nation Northland Alpha", "nation Southland Beta",
+        "claim Alpha world 0 0", "claim Beta world 10 10",
+        "money alice 10000", "money bob 10000", "money nation:Northland 100000", "money nation:Southland 100000",
+        "money town:Alpha 10000", "money town:Beta 10000",
+    };
+
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    private final Path dataFolder;
+    private Console console;
+    private int mark;
+
+    TestServer(Path dataFolder) {
+        this.dataFolder = dataFolder;
+        start();
+    }
+
+    /** Starts (or starts again) the server on the same data folder; run() then returns what it printed. */
+    void start() {
+        try {
+            console = new Console(new File(System.getProperty("plugin.jar")), dataFolder.toFile(),
+                    new PrintStream(bytes, true, StandardCharsets.UTF_8));
+            console.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs console lines; returns what they printed. */
+    String run(String... lines) {
+        for (String line : lines) console.run(line);
+        return output();
+    }
+
+    /** The world most tests need, then the lines. */
+    String runInWorld(String... lines) {
+        run(WORLD);
+        return run(lines);
+    }
+
+    Console console() { return console; }
+
+    private String output() {
+        String all = bytes.toString(StandardCharsets.UTF_8);
+        String out = all.substring(mark);
+        mark = all.length();
+        return out;
+    }
+
+    /** Stops the server, as "stop" does; returns what that printed. */
+    String stop() {
+        try {
+            console.stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return output();
+    }
+
+    @Override
+    public void close() {
+        if (console.getPlugin().isEnabled()) stop();
+    }
+}

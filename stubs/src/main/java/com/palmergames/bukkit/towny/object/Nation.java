@@ -1,0 +1,76 @@
+// Stand-in for Towny's Nation: member towns, a capital, a king (by default the capital's mayor),
+// allies, enemies and a bank account.
+package com.palmergames.bukkit.towny.object;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.palmergames.bukkit.towny.exceptions.TownyException;
+import com.palmergames.bukkit.towny.object.economy.Account;
+
+public class Nation extends TownyObject {
+    private final UUID uuid;
+    private final List<Town> towns = new ArrayList<>();
+    private final List<Nation> allies = new ArrayList<>();
+    private final List<Nation> enemies = new ArrayList<>();
+    private final Account account = new Account(() -> "nation:" + getName());
+    private Town capital;
+    private Resident king;
+
+    public Nation(String name, UUID uuid) {
+        super(name);
+        this.uuid = uuid;
+    }
+
+    public UUID getUUID() { return uuid; }
+    public Account getAccount() { return account; }
+
+    public List<Town> getTowns() { return new ArrayList<>(towns); }
+    public int getNumTowns() { return towns.size(); }
+    public boolean hasTown(Town t) { return towns.contains(t); }
+
+    public void addTown(Town t) {
+        if (t.nation != null && t.nation != this) t.nation.removeTown(t);
+        if (!towns.contains(t)) towns.add(t);
+        t.nation = this;
+        if (capital == null) capital = t;
+    }
+
+    public void removeTown(Town t) {
+        if (!towns.remove(t)) return;
+        t.nation = null;
+        if (king != null && king.getTownOrNull() == t) king = null;
+        if (capital == t) capital = towns.isEmpty() ? null : towns.get(0);
+    }
+
+    public Town getCapital() { return capital; }
+    public boolean hasCapital() { return capital != null; }
+    public void setCapital(Town t) { if (towns.contains(t)) capital = t; }
+
+    public List<Resident> getResidents() {
+        List<Resident> out = new ArrayList<>();
+        towns.forEach(t -> out.addAll(t.getResidents()));
+        return out;
+    }
+
+    public int getNumResidents() { return getResidents().size(); }
+    public boolean hasResident(Resident r) { return r.getTownOrNull() != null && towns.contains(r.getTownOrNull()); }
+
+    public Resident getKing() { return king != null ? king : capital == null ? null : capital.getMayor(); }
+    public boolean hasKing() { return getKing() != null; }
+
+    public void setKing(Resident king) throws TownyException {
+        if (!hasResident(king)) throw new TownyException(king.getName() + " is not a member of " + getName() + ".");
+        this.king = king;
+    }
+
+    public List<Nation> getAllies() { return new ArrayList<>(allies); }
+    public List<Nation> getEnemies() { return new ArrayList<>(enemies); }
+    public boolean hasAlly(Nation n) { return allies.contains(n); }
+    public boolean hasEnemy(Nation n) { return enemies.contains(n); }
+    public void addAlly(Nation n) { if (!allies.contains(n)) allies.add(n); }
+    public void removeAlly(Nation n) { allies.remove(n); }
+    public void addEnemy(Nation n) { if (!enemies.contains(n)) enemies.add(n); }
+    public void removeEnemy(Nation n) { enemies.remove(n); }
+}

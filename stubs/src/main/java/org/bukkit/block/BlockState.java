@@ -1,0 +1,31 @@
+// Stand-in for Bukkit's BlockState: a copy of a block's data that is written back on update().
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
+
+public class BlockState {
+    private final Block block;
+    private BlockData data;
+
+    public BlockState(Block block) {
+        this.block = block;
+        this.data = block.getBlockData();
+    }
+
+    public Block getBlock() { return block; }
+    public Material getType() { return block.getType(); }
+    public Location getLocation() { return block.getLocation(); }
+    public BlockData getBlockData() { return data.clone(); }
+    public void setBlockData(BlockData data) { this.data = data.clone(); }
+    public boolean update() { block.setBlockData(data); return true; }
+
+    static class SignState extends BlockState implements Sign {
+        SignState(Block block) { super(block); }
+    }
+
+    static class ContainerState extends BlockState implements Container {
+        ContainerState(Block block) { super(block); }
+    }
+}

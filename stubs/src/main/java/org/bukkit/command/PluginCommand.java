@@ -1,0 +1,37 @@
+// Stand-in for Bukkit's PluginCommand: a plugin.yml command handed to its executor and tab completer.
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+public class PluginCommand extends Command {
+    private final Plugin plugin;
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public PluginCommand(String name, List<String> aliases, Plugin plugin) {
+        super(name, aliases);
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() { return plugin; }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public CommandExecutor getExecutor() { return executor; }
+    public void setTabCompleter(TabCompleter tabCompleter) { this.tabCompleter = tabCompleter; }
+
+    @Override
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        if (executor == null || !plugin.isEnabled()) {
+            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            return false;
+        }
+        return executor.onCommand(sender, this, label, args);
+    }
+
+    @Override
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        List<String> result = tabCompleter == null ? null : tabCompleter.onTabComplete(sender, this, alias, args);
+        return result == null ? List.of() : result;
+    }
+}
