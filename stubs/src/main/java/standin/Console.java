@@ -176,10 +176,17 @@ public class Console {
                 call(new NewTownEvent(town));
             }
             case "nation" -> {
-                Nation nation = TownyUniverse.getInstance().newNation(w[1]);
-                nation.addTown(town(w[2]));
-                towny("Nation " + nation.getName() + " founded with capital " + w[2]);
-                call(new NewNationEvent(nation));
+                Nation nation = TownyUniverse.getInstance().getNation(w[1]);
+                if (nation == null) {
+                    nation = TownyUniverse.getInstance().newNation(w[1]);
+                    nation.addTown(town(w[2]));
+                    towny("Nation " + nation.getName() + " founded with capital " + w[2]);
+                    call(new NewNationEvent(nation));
+                }
+                for (int i = 3; i < w.length; i++) {
+                    nation.addTown(town(w[i]));
+                    towny(w[i] + " joined " + nation.getName());
+                }
             }
             case "join" -> {
                 Town town = town(w[2]);
