@@ -584,7 +584,7 @@ public class DataManager {
     /** Also takes the party out of the coalition. */
     public void deleteParty(UUID nation, String name) {
         List<String> coalition = getCoalition(nation);
-        if (coalition.remove(partyName(nation, name))) data.set(nation(nation) + ".coalition", coalition);
+        if (coalition.removeIf(partyName(nation, name)::equalsIgnoreCase)) data.set(nation(nation) + ".coalition", coalition);
         set(party(nation, name), null);
     }
 
