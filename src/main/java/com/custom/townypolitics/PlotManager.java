@@ -259,7 +259,15 @@ public class PlotManager {
         return "§aAdded §e" + improvement + " §ato townblock §e" + pid + "§a.";
     }
 
+    /**
+     * Returns each plot whose rent has ended to its owner.
+     */
     public void tickPlotRents() {
+        for (Town town : TownyAPI.getInstance().getTowns()) {
+            for (TownBlock block : town.getTownBlocks()) {
+                if (isPlotExpired(town.getUUID(), plotId(block))) expireRent(town.getUUID(), plotId(block));
+            }
+        }
     }
 
     public void tickPlotDecay() {

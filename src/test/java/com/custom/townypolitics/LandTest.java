@@ -18,7 +18,7 @@ class LandTest {
     }
 
     @Test
-    void j64Townblocks() {
+    void j64Townblocks() throws Exception {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("join carol Alpha", "money carol 300", "alice at world 3 64 3", "carol at world 3 64 3",
                     "bob at world 3 64 3", "alice /townblock zone commercial", "alice /townblock zone harbour",
@@ -35,6 +35,11 @@ class LandTest {
                     "[alice] Zone: COMMERCIAL", "[alice] For Sale: No", "[alice] Rented to: carol ($20.0/day, ends in 47h)",
                     "[alice] Improvements: DRAINAGE, FENCING", "[alice]   alice added improvement FENCING",
                     "[alice] You are not in a claimed townblock.");
+            // Once the rent has ended, the timer returns the plot to its owner.
+            TradeTest.age(server, dir, "rent-until: \\d+", "rent-until: 1");
+            out = server.run("tick", "alice at world 3 64 3", "alice /townblock info");
+            has(out, "[alice]   Rent expired, plot returned to owner");
+            assertFalse(out.contains("Rented to"), out);
         }
     }
 
