@@ -65,6 +65,7 @@ import com.palmergames.bukkit.towny.event.statusscreen.TownStatusScreenEvent;
 import com.palmergames.bukkit.towny.object.Nation;
 import com.palmergames.bukkit.towny.object.Resident;
 import com.palmergames.bukkit.towny.object.Town;
+import com.palmergames.bukkit.towny.object.TownBlock;
 import com.palmergames.bukkit.towny.object.WorldCoord;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
@@ -192,6 +193,13 @@ public class Console {
                 WorldCoord coord = new WorldCoord(server.getWorld(w[2]).getName(), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
                 TownyUniverse.getInstance().claim(town, coord);
                 towny(town.getName() + " claimed " + coord);
+            }
+            case "plot" -> {
+                WorldCoord coord = new WorldCoord(server.getWorld(w[2]).getName(), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+                TownBlock tb = TownyUniverse.getInstance().getTownBlock(coord);
+                if (tb == null) throw new IllegalArgumentException("no claimed plot at " + coord);
+                tb.setResident(resident(w[1]));
+                towny(w[1] + " now owns the plot " + coord);
             }
             case "money" -> {
                 String account = w[1].startsWith("town:") ? "town:" + town(w[1].substring(5)).getName()

@@ -2313,7 +2313,11 @@ public class CommandManager implements CommandExecutor {
                     } else sendList(p, "§6=== Achievements ===", plugin.getAchievementManager().list(n));
                 }
                 case "feudalvassal" -> {
-                    if (sub.equals("list")) sendList(p, "§6=== Vassal Chain ===", plugin.getFeudalVassalManager().getChain(n));
+                    if (sub.equals("list")) sendList(p, "§6=== Vassal Chain ===", plugin.getFeudalVassalManager().getChain(n).stream().map(entry -> {
+                        String[] parts = entry.split(":");
+                        Nation vassal = TownyAPI.getInstance().getNation(UUID.fromString(parts[0]));
+                        return (vassal != null ? vassal.getName() : parts[0]) + " §7(tier " + parts[1] + ")";
+                    }).toList());
                     else if (sub.equals("add") && args.length >= 3) {
                         Nation vassal = TownyAPI.getInstance().getNation(args[1]);
                         if (vassal == null) { p.sendMessage("§cNation not found."); return; }

@@ -94,13 +94,14 @@ public class ConquestManager {
             dataManager.setOccupationStart(nation.getUUID(), now);
             double tax = dataManager.getOccupationTax(nation.getUUID());
             UUID occupierId = dataManager.getOccupyingNation(nation.getUUID());
-            // The tax rate only decides whether tribute is paid. The deposit is a flat 100.0
-            // whatever the rate, and nothing is withdrawn from the occupied nation here.
+            // The occupied nation pays the tax rate's share of its treasury to the occupier's king.
             if (tax > 0 && occupierId != null) {
                 Nation occupier = TownyAPI.getInstance().getNation(occupierId);
                 Resident occupierKing = occupier != null ? TownyAPI.getInstance().getResident(occupier.getKing().getUUID()) : null;
                 if (occupierKing != null && occupierKing.getAccount() != null) {
-                    occupierKing.getAccount().deposit(100.0, "Occupation tribute from " + nation.getName());
+                    double tribute = Math.max(0, nation.getAccount().getHoldingBalance()) * tax / 100.0;
+                    nation.getAccount().withdraw(tribute, "Occupation tribute to " + occupier.getName());
+                    occupierKing.getAccount().deposit(tribute, "Occupation tribute from " + nation.getName());
                 }
             }
         }

@@ -852,6 +852,7 @@ public class PoliticsListener implements Listener {
                 NationalLaw law = NationalLaw.fromString(lawName);
                 if (law != null) bonusPercent += law.getMilitaryDamageBonus();
             }
+            bonusPercent += plugin.getConscriptionManager().getCombatDamageBonus(nation.getUUID().toString()) * 100.0;
         }
 
         if (congressManager.getActiveResolution() == CongressManager.ResolutionEffect.ARMS_CONTROL) {

@@ -305,10 +305,7 @@ public class ScandalManager {
         return impact;
     }
 
-    /**
-     * Returns 50 for every nation and does not read its argument.
-     */
     private double getTargetStability(Nation nation) {
-        return 50;
+        return plugin.getStabilityManager().getNationStability(nation);
     }
 }

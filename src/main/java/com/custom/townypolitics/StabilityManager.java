@@ -81,7 +81,9 @@ public class StabilityManager {
         }
 
         // External modifiers
-        double externalModifier = dataManager.getNationStabilityModifier(nation.getUUID().toString());
+        double externalModifier = dataManager.getNationStabilityModifier(nation.getUUID().toString())
+                + plugin.getPropagandaManager().getStabilityImpact(nation.getUUID().toString())
+                + plugin.getScandalManager().getStabilityImpact(nation.getUUID().toString());
 
         // Ideology and sub-ideology modifiers are summed into one argument, and the UN bonus and
         // external modifier share the unBonus parameter, since the formula only adds them.
