@@ -19,6 +19,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -65,8 +66,13 @@ public class EconomyHookManager implements Listener {
         if (enabled) {
             detectShopPlugins();
             if (hookQuickShop && quickShop != null) {
-                Bukkit.getPluginManager().registerEvents(this, plugin);
-                plugin.getLogger().info("EconomyHookManager: QuickShop hook registered");
+                // The handler takes Object, so it is registered for QuickShop's buy event class by name.
+                try {
+                    Bukkit.getPluginManager().registerEvent(Class.forName("com.brokenearth.plugins.quickshop.api.event.QuickShopBuyEvent").asSubclass(Event.class), this, EventPriority.HIGH, (l, e) -> onPlayerInteract(e), plugin, true);
+                    plugin.getLogger().info("EconomyHookManager: QuickShop hook registered");
+                } catch (ClassNotFoundException e) {
+                    plugin.getLogger().warning("EconomyHookManager: QuickShop buy event not found: " + e.getMessage());
+                }
             }
             if (hookChestShop && chestShop != null) {
                 Bukkit.getPluginManager().registerEvents(this, plugin);

@@ -21,7 +21,9 @@ import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 
@@ -82,8 +84,14 @@ public class SiegeWarBridge implements Listener {
         loadConfig();
 
         if (enabled && siegeWar != null && siegeWar.isEnabled()) {
-            plugin.getServer().getPluginManager().registerEvents(this, plugin);
-            plugin.getLogger().info("SiegeWar bridge initialized.");
+            // The handlers take Object, so they are registered for SiegeWar's event classes by name.
+            try {
+                plugin.getServer().getPluginManager().registerEvent(Class.forName("com.gmail.goosius.siegewar.events.SiegeStartEvent").asSubclass(Event.class), this, EventPriority.NORMAL, (l, e) -> onSiegeStart(e), plugin);
+                plugin.getServer().getPluginManager().registerEvent(Class.forName("com.gmail.goosius.siegewar.events.SiegeEndEvent").asSubclass(Event.class), this, EventPriority.NORMAL, (l, e) -> onSiegeEnd(e), plugin);
+                plugin.getLogger().info("SiegeWar bridge initialized.");
+            } catch (ClassNotFoundException e) {
+                plugin.getLogger().warning("SiegeWar bridge: SiegeWar event not found: " + e.getMessage());
+            }
         } else if (enabled && (siegeWar == null || !siegeWar.isEnabled())) {
             plugin.getLogger().warning("SiegeWar bridge enabled but SiegeWar not found or not enabled!");
         }
