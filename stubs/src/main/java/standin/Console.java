@@ -389,7 +389,7 @@ public class Console {
         return TownyUniverse.getInstance().getResident(p.getUniqueId());
     }
 
-    private Town town(String name) {
+    Town town(String name) {
         Town t = TownyUniverse.getInstance().getTown(name);
         if (t == null) throw new IllegalArgumentException("no town " + name);
         return t;

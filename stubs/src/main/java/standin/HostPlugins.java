@@ -31,8 +31,8 @@ public final class HostPlugins {
         SiegeWar siegeWar = HostPlugin.install(server, new SiegeWar(), "SiegeWar");
         // siege start <attackerTown> <defenderTown> | siege end <attackerTown> <defenderTown> <winnerTown>
         console.addVerb("siege", w -> {
-            if (w[1].equals("start")) siegeWar.startSiege(town(w[2]), town(w[3]));
-            else if (w[1].equals("end")) siegeWar.endSiege(town(w[2]), town(w[3]), town(w[4]));
+            if (w[1].equals("start")) siegeWar.startSiege(console.town(w[2]), console.town(w[3]));
+            else if (w[1].equals("end")) siegeWar.endSiege(console.town(w[2]), console.town(w[3]), console.town(w[4]));
             else throw new IllegalArgumentException("siege start|end ...");
         });
         // SiegeWar's admin command: swa startsiege <attackerNation> <defenderTown> [leader]; the
@@ -68,11 +68,5 @@ public final class HostPlugins {
             tb.setResident(TownyUniverse.getInstance().getResident(console.player(w[1]).getUniqueId()));
             server.print("[towny]", w[1] + " owns the plot " + tb);
         });
-    }
-
-    private static Town town(String name) {
-        Town t = TownyUniverse.getInstance().getTown(name);
-        if (t == null) throw new IllegalArgumentException("no town " + name);
-        return t;
     }
 }
