@@ -150,7 +150,7 @@ public class Console {
         String trimmed = line.trim();
         if (trimmed.isEmpty() || trimmed.startsWith("#")) return;
         try {
-            runLine(trimmed);
+            runLine(line.stripLeading());
         } catch (Exception e) {
             server.print("[console]", "error: " + e);
         }
@@ -304,7 +304,7 @@ public class Console {
         }
         switch (w[1]) {
             case "tab" -> {
-                String typed = rest.substring(3).trim().substring(1);
+                String typed = line.substring(w[0].length()).stripLeading().substring(3).stripLeading().substring(1);
                 String[] parts = typed.split(" ", -1);
                 Command c = server.getCommand(parts[0]);
                 List<String> result = c == null ? List.of() : c.tabComplete(p, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
