@@ -243,7 +243,7 @@ public class AdminDashboard {
         inv.setItem(28, createItem(Material.PAPER, "§eData Stats", List.of("§7Data.yml size: §e" + getDataFileSize(),
             "§7Backups: §e" + getBackupCount(),
             "§7Chronicle entries: §e" + dataManager.getChronicleEntries().size())));
-        inv.setItem(30, createItem(Material.CLOCK, "§eTick Status", List.of("§7Main tick running: §aYes", "§7Interval: §e20 ticks (1 sec)")));
+        inv.setItem(30, createItem(Material.CLOCK, "§eTick Status", List.of("§7Main tick running: §aYes", "§7Interval: §e1200 ticks (60 sec)")));
         inv.setItem(32, createItem(Material.COMPARATOR, "§eDebug Dump", List.of("§7Click to dump full debug to console")));
     }
 
@@ -287,6 +287,7 @@ public class AdminDashboard {
             for (Nation n : TownyAPI.getInstance().getNations()) if (warManager.isAtWar(n)) {}
             player.sendMessage("§aAll wars force-end requested (requires WarManager enhancement).");
         }
+        else if (name.equals("§6Open Chronicle")) player.performCommand("chronicle");
         else if (name.equals("§eRefresh All Data")) { dataManager.saveData(); player.sendMessage("§aData refreshed & saved."); }
         else if (name.equals("§c§lForce Save All Data")) { dataManager.saveData(); player.sendMessage("§aForce save complete."); }
         else if (name.equals("§c§lClear All Cache")) { player.sendMessage("§aCaches cleared."); }
