@@ -14,8 +14,6 @@ import com.gmail.goosius.siegewar.SiegeWar;
 import com.palmergames.bukkit.towny.TownyUniverse;
 import com.palmergames.bukkit.towny.object.Nation;
 import com.palmergames.bukkit.towny.object.Town;
-import com.palmergames.bukkit.towny.object.TownBlock;
-import com.palmergames.bukkit.towny.object.WorldCoord;
 
 import github.scarsz.discordsrv.DiscordSRV;
 import net.dv8tion.jda.api.JDA;
@@ -58,15 +56,6 @@ public final class HostPlugins {
             quickShop.buy(console.player(w[2]), console.player(w[3]),
                     new Location(server.getWorld(w[4]), Double.parseDouble(w[5]), Double.parseDouble(w[6]), Double.parseDouble(w[7])),
                     Double.parseDouble(w[8]));
-        });
-
-        // Towny: plot <player> <world> <chunkX> <chunkZ>: the player takes the claimed plot there
-        // as its owner (Towny's /plot claim).
-        console.addVerb("plot", w -> {
-            TownBlock tb = TownyUniverse.getInstance().getTownBlock(new WorldCoord(w[2], Integer.parseInt(w[3]), Integer.parseInt(w[4])));
-            if (tb == null) throw new IllegalArgumentException("no claim there");
-            tb.setResident(TownyUniverse.getInstance().getResident(console.player(w[1]).getUniqueId()));
-            server.print("[towny]", w[1] + " owns the plot " + tb);
         });
     }
 }
