@@ -330,7 +330,7 @@ public class GuiManager {
         ItemMeta infoMeta = info.getItemMeta();
         infoMeta.displayName(Component.text("§eActive Laws: §b" + active.size() + " / " + maxLaws));
         infoMeta.lore(List.of(
-                Component.text("§7Status: " + (isAtWar ? "§cAT WAR (Max 2 Laws)" : "§aPEACETIME (Max 1 Law)")),
+                Component.text("§7Status: " + (isAtWar ? "§cAT WAR" : "§aPEACETIME") + " (Max " + maxLaws + (maxLaws == 1 ? " Law)" : " Laws)")),
                 Component.text("§7Ideology: §f" + ideology.getDisplayName())
         ));
         info.setItemMeta(infoMeta);
