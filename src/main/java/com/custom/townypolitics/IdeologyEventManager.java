@@ -76,7 +76,7 @@ public class IdeologyEventManager {
      * "DEMOCRACY_CENTRAL_REFORMS" maps to 1.5.
      */
     private Map<String, Double> ideologyMultipliers;
-    private Map<String, Boolean> enabledTypes;
+    private Map<String, Boolean> enabledTypes = new HashMap<>();
 
     public IdeologyEventManager(TownyPolitics plugin, DataManager dataManager, ChronicleManager chronicleManager,
                                  GlobalEventManager globalEventManager, StabilityManager stabilityManager) {
