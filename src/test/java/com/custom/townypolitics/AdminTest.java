@@ -133,7 +133,7 @@ class AdminTest {
             assertTrue(out.contains("Total Nations: 2 | Total Towns: 2 | Total Residents: 2"), out);
             assertTrue(out.contains("Propaganda: 3 |   Holidays: 2"), out);
             out = server.run("alice click 53", "alice click 53");
-            assertTrue(out.contains("[alice]   1: Southland |"), out);
+            assertTrue(out.contains("[alice]   1: Northland | Ideology: None | Government: None | Stability: 65.0%"), out);
             assertTrue(out.contains("Infrastructure | Total: 3 | Railways: 1 | Roads: 1 | Bridges: 1"), out);
             out = server.run("alice click 53", "alice click 32", "alice click 45", "alice click 45", "alice click 45",
                     "alice click 10", "alice /congress admin setspawn", "alice /townypolitics admin dashboard", "alice click 10",

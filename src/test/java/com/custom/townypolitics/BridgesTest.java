@@ -20,12 +20,8 @@ class BridgesTest {
     @Test
     void chronicleHeadlinesInEnabledCategoriesArePostedToDiscord() throws Exception {
         try (TestServer server = new TestServer(dir)) {
+            server.showDiscord = true;
             String out = server.runInWorld("town Gamma carol", "alice /customs global 10", "town Delta dave");
-            // DiscordBridge posts on another thread: wait a bounded short time for it.
-            for (int i = 0; i < 200 && !out.contains("Delta was founded"); i++) {
-                Thread.sleep(10);
-                out += server.run();
-            }
             assertHas(out, "[discord world-news] 📜 Founding | The town of Gamma was founded!",
                     "[discord world-news] 📜 Founding | The town of Delta was founded!");
             assertFalse(out.contains("📜 Customs"), out);

@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 
 import standin.Console;
 
@@ -25,6 +27,8 @@ final class TestServer implements AutoCloseable {
     private final Path dataFolder;
     private Console console;
     private int mark;
+    /** Whether run() returns the lines posted to Discord too. */
+    boolean showDiscord;
 
     TestServer(Path dataFolder) {
         this.dataFolder = dataFolder;
@@ -42,9 +46,15 @@ final class TestServer implements AutoCloseable {
         }
     }
 
-    /** Runs console lines; returns what they printed. */
+    /**
+     * Runs console lines; returns what they printed. After each line it waits for the work the
+     * line started on the common pool (DiscordBridge posts there), so output keeps its order.
+     */
     String run(String... lines) {
-        for (String line : lines) console.run(line);
+        for (String line : lines) {
+            console.run(line);
+            ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
+        }
         return output();
     }
 
@@ -60,7 +70,8 @@ final class TestServer implements AutoCloseable {
         String all = bytes.toString(StandardCharsets.UTF_8);
         String out = all.substring(mark);
         mark = all.length();
-        return out;
+        // Chronicle headlines also go to Discord; only the Discord tests read those lines.
+        return showDiscord ? out : out.replaceAll("(?m)^\\[discord [^\n]*\n", "");
     }
 
     /** Stops the server, as "stop" does; returns what that printed. */
