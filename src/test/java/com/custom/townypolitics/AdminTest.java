@@ -17,12 +17,6 @@ class AdminTest {
     @TempDir
     Path dir;
 
-    /** Rewrites one line of the data folder's config.yml. */
-    private void config(String from, String to) throws IOException {
-        Path file = dir.resolve("config.yml");
-        Files.writeString(file, Files.readString(file).replace(from, to));
-    }
-
     @Test
     void startsRunsTheTimerSavesOnStopAndRefusesAnInvalidConfig() throws IOException {
         try (TestServer server = new TestServer(dir)) {
@@ -36,8 +30,8 @@ class AdminTest {
             server.stop();
             assertTrue(Files.exists(dir.resolve("data.yml")));
 
-            config("minimum-residents: 2", "minimum-residents: 0");
-            config("max-legislature-seats: 50", "max-legislature-seats: 99");
+            server.edit("config.yml", "minimum-residents: 2", "minimum-residents: 0");
+            server.edit("config.yml", "max-legislature-seats: 50", "max-legislature-seats: 99");
             server.start();
             out = server.run("alice /townypolitics");
             assertTrue(out.contains("SEVERE [TownyPolitics] Invalid configuration: elections.minimum-residents must be at least 1."), out);
@@ -77,11 +71,11 @@ class AdminTest {
             assertTrue(out.contains("[console] TownyPolitics data: version 1"), out);
             assertEquals(1, dir.resolve("exports").toFile().list().length);
 
-            config("max-allowed-days: 90", "max-allowed-days: 95");
+            server.edit("config.yml", "max-allowed-days: 90", "max-allowed-days: 95");
             out = server.run("alice /townypolitics admin reload", "alice /electionterm 100");
             assertTrue(out.contains("[alice] TownyPolitics configuration reloaded and validated."), out);
             assertTrue(out.contains("[alice] Must be between 7 and 95 days."), out);
-            config("max-allowed-days: 95", "max-allowed-days: 3");
+            server.edit("config.yml", "max-allowed-days: 95", "max-allowed-days: 3");
             out = server.run("alice /townypolitics admin reload", "alice /electionterm 100");
             assertTrue(out.contains("[alice] Validation found 1 issue(s):"), out);
             assertTrue(out.contains("[alice] Must be between 7 and 95 days."), out);

@@ -1,5 +1,7 @@
 package com.custom.townypolitics;
 
+import static com.custom.townypolitics.TestServer.has;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,16 +15,12 @@ class BridgesTest {
     @TempDir
     Path dir;
 
-    private static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing: " + p + "\n" + out);
-    }
-
     @Test
     void chronicleHeadlinesInEnabledCategoriesArePostedToDiscord() throws Exception {
         try (TestServer server = new TestServer(dir)) {
             server.showDiscord = true;
             String out = server.runInWorld("town Gamma carol", "alice /customs global 10", "town Delta dave");
-            assertHas(out, "[discord world-news] 📜 Founding | The town of Gamma was founded!",
+            has(out, "[discord world-news] 📜 Founding | The town of Gamma was founded!",
                     "[discord world-news] 📜 Founding | The town of Delta was founded!");
             assertFalse(out.contains("📜 Customs"), out);
         }
@@ -32,14 +30,14 @@ class BridgesTest {
     void mapMarkersForProvincesTradeRoutesAndCapitals() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("alice /trade establish Southland silk 12", "tick 1200");
-            assertHas(out, "[map] tp_capital_", " Northland Capital point in world at [8.0 64.0 8.0]",
+            has(out, "[map] tp_capital_", " Northland Capital point in world at [8.0 64.0 8.0]",
                     " Southland Capital point in world at [168.0 64.0 168.0]",
                     "_silk Trade: Northland ↔ Southland (12.0) area in world at [8.0 64.0 8.0, 168.0 64.0 168.0]");
             assertFalse(out.contains("tp_province_"), out);
             out = server.run("alice /province create North alice Alpha", "alice /province consent north",
                     "op alice", "alice /townypolitics admin mapbridge rebuild", "alice /townypolitics admin mapbridge",
                     "alice /townypolitics admin mapbridge reload", "bob /townypolitics admin mapbridge rebuild");
-            assertHas(out, "_North North (Northland) point in world at [8.0 64.0 8.0]", "[alice] Map markers rebuilt.",
+            has(out, "_North North (Northland) point in world at [8.0 64.0 8.0]", "[alice] Map markers rebuilt.",
                     "[alice] Usage: /townypolitics admin mapbridge <reload|rebuild>", "[alice] MapBridge configuration reloaded.",
                     "[bob] You lack permission (townypolitics.admin).");
         }
@@ -50,14 +48,14 @@ class BridgesTest {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("siege start Beta Alpha", "siege end Beta Alpha Beta",
                     "papi alice townypolitics_stability", "papi bob townypolitics_stability");
-            assertHas(out, "[alice] [SiegeWar] Siege started: Southland (Beta) vs Northland (Alpha)",
+            has(out, "[alice] [SiegeWar] Siege started: Southland (Beta) vs Northland (Alpha)",
                     "[bob] [SiegeWar] Siege ended: Southland defeated Northland",
                     "%townypolitics_stability% = 65.0%", "%townypolitics_stability% = 80.0%");
             // The attacker loses: attacker -5, defender +5; a town without a nation changes nothing.
             out = server.run("siege start Alpha Beta", "siege end Alpha Beta Beta", "town Gamma carol",
                     "siege start Gamma Alpha", "siege end Gamma Alpha Gamma",
                     "papi alice townypolitics_stability", "papi bob townypolitics_stability");
-            assertHas(out, "Siege ended: Southland defeated Northland", "= 60.0%", "= 85.0%");
+            has(out, "Siege ended: Southland defeated Northland", "= 60.0%", "= 85.0%");
             assertFalse(out.contains("(Gamma)"), out);
         }
     }
@@ -66,11 +64,11 @@ class BridgesTest {
     void aSiegeRaisesTheLawCapAndItsEndLiftsMartialLaw() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("alice /laws", "alice click 10");
-            assertHas(out, "Active Laws: 0 / 1", "Martial Law can only be activated while a town in your nation is being sieged!");
+            has(out, "Active Laws: 0 / 1", "Martial Law can only be activated while a town in your nation is being sieged!");
             out = server.run("siege start Beta Alpha", "alice /laws", "alice click 10", "alice click 11");
-            assertHas(out, "AT WAR (Max 2 Laws)", "[alice] Enacted Martial Law!", "[alice] Enacted Desperate Measures!");
+            has(out, "AT WAR (Max 2 Laws)", "[alice] Enacted Martial Law!", "[alice] Enacted Desperate Measures!");
             out = server.run("siege end Beta Alpha Alpha", "tick 200", "papi alice townypolitics_laws");
-            assertHas(out, "Martial Law has been automatically lifted", "townypolitics_laws% = DESPERATE_MEASURES");
+            has(out, "Martial Law has been automatically lifted", "townypolitics_laws% = DESPERATE_MEASURES");
             assertFalse(out.contains("Desperate Measures has expired"), out);
         }
     }
@@ -80,7 +78,7 @@ class BridgesTest {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("claim Alpha world 0 1", "join carol Alpha", "plot carol world 0 1",
                     "alice /stability", "alice click 15", "carol /stability", "carol click 15", "newday");
-            assertHas(out, "[siegewar] Rebel_Northland_", " lays siege to Alpha",
+            has(out, "[siegewar] Rebel_Northland_", " lays siege to Alpha",
                     "[bob] [SiegeWar] Siege started: Free_Northland_");
         }
     }
@@ -89,15 +87,15 @@ class BridgesTest {
     void shopTradesAreEmbargoedAndForeignBuyersPayTheTariff() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("bob /embargo add Northland", "shop buy bob alice world 5 64 5 100", "balance bob");
-            assertHas(out, "[bob] This shop is embargoed by your nation!", "[shop] cancelled: bob buys", "bob holds 10000.0");
+            has(out, "[bob] This shop is embargoed by your nation!", "[shop] cancelled: bob buys", "bob holds 10000.0");
             out = server.run("bob /embargo remove Northland", "alice /customs global 10", "bob /customs global 5",
                     "shop buy bob alice world 5 64 5 100", "balance bob", "balance alice", "balance nation:Northland");
-            assertHas(out, "[bob] Tariff applied: $5.00", "[bob] [Tariff] Paid $10.00 (10.0%) foreign trade tariff to Northland.",
+            has(out, "[bob] Tariff applied: $5.00", "[bob] [Tariff] Paid $10.00 (10.0%) foreign trade tariff to Northland.",
                     "bob holds 9890.0", "alice holds 10100.0", "nation:Northland holds 100010.0");
             // A same-nation buyer pays none; a buyer left unable to cover the tariff is not charged.
             out = server.run("join dave Alpha", "money dave 500", "shop buy dave alice world 5 64 5 100", "balance dave",
                     "money bob 100", "shop buy bob alice world 5 64 5 100", "balance bob");
-            assertHas(out, "[shop] done: dave buys", "dave holds 400.0", "[shop] done: bob buys", "bob holds 0.0");
+            has(out, "[shop] done: dave buys", "dave holds 400.0", "[shop] done: bob buys", "bob holds 0.0");
             assertFalse(out.contains("Paid $"), out);
         }
     }

@@ -105,8 +105,7 @@ class CongressChronicleTest {
 
             // Switched off in config.yml, the command says so.
             server.stop();
-            Path config = dir.resolve("config.yml");
-            Files.writeString(config, Files.readString(config).replace("ideology-events:\n  enabled: true", "ideology-events:\n  enabled: false"));
+            server.edit("config.yml", "ideology-events:\n  enabled: true", "ideology-events:\n  enabled: false");
             server.start();
             out = server.runInWorld("op alice", "alice /ievent trigger GLOBAL_DEPRESSION");
             assertTrue(out.contains("[alice] This event type is disabled in config."), out);

@@ -1,5 +1,7 @@
 package com.custom.townypolitics;
 
+import static com.custom.townypolitics.TestServer.has;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,10 +23,6 @@ class DiplomacyTest {
     @TempDir
     Path dir;
 
-    static void has(String out, String... texts) {
-        for (String text : texts) assertTrue(out.contains(text), "missing «" + text + "» in:\n" + out);
-    }
-
     static String find(String out, String regex) {
         Matcher m = Pattern.compile(regex).matcher(out);
         assertTrue(m.find(), "no " + regex + " in:\n" + out);
@@ -34,8 +32,7 @@ class DiplomacyTest {
     /** Stands for days gone by: rewrites the saved data while the server is stopped, then starts it again. */
     void restartWith(TestServer server, String regex, String replacement) throws IOException {
         server.stop();
-        Path data = dir.resolve("data.yml");
-        Files.writeString(data, Files.readString(data).replaceAll(regex, replacement));
+        server.edit("data.yml", regex, replacement);
         server.start();
         server.runInWorld(GAMMA);
     }

@@ -80,7 +80,8 @@ class HolidayExileZoningTest {
             assertTrue(out.contains("[carol] Nation not found."), out);
             assertTrue(out.contains("[dave] You cannot afford the $10000.00 defection cost."), out);
             assertTrue(out.contains("[carol] Successfully defected to Southland") || out.contains("[carol] Defection failed!"), out);
-            assertTrue(out.contains("[carol] You must wait 6 days before defecting again."), out);
+            // Whole days left, truncated: 6 once a millisecond of the 7-day wait has passed.
+            assertTrue(out.matches("(?s).*\\[carol\\] You must wait [67] days before defecting again.*"), out);
         }
     }
 

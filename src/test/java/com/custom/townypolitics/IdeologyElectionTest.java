@@ -1,5 +1,7 @@
 package com.custom.townypolitics;
 
+import static com.custom.townypolitics.TestServer.has;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,20 +17,10 @@ class IdeologyElectionTest {
     @TempDir
     Path dir;
 
-    /** Rewrites a file in the data folder, as an admin would between restarts. */
-    private void edit(String file, String regex, String replacement) throws IOException {
-        Path path = dir.resolve(file);
-        Files.writeString(path, Files.readString(path).replaceAll(regex, replacement));
-    }
-
     /** Backdates every open election (and a pending schedule) so the timer's next pass reaches it. */
-    private void backdateElections() throws IOException {
-        edit("data.yml", "(active: true\\s+start-time:) \\d+", "$1 1");
-        edit("data.yml", "scheduled-time: [1-9]\\d*", "scheduled-time: 1");
-    }
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), line + " missing in:\n" + out);
+    private static void backdateElections(TestServer server) {
+        server.edit("data.yml", "(active: true\\s+start-time:) \\d+", "$1 1");
+        server.edit("data.yml", "scheduled-time: [1-9]\\d*", "scheduled-time: 1");
     }
 
     @Test
@@ -100,7 +92,7 @@ class IdeologyElectionTest {
             assertFalse(out.contains("[bob] [Republic] Leadership elections have begun"), out);
             server.stop();
 
-            backdateElections();
+            backdateElections(server);
             server.start();
             server.run(TestServer.WORLD);
             server.run(people);
@@ -112,7 +104,7 @@ class IdeologyElectionTest {
 
             // Ranked ballots: erin and frank lead on first preferences, bob is eliminated and his
             // ballot moves to frank.
-            edit("config.yml", "ranked-voting: false", "ranked-voting: true");
+            server.edit("config.yml", "ranked-voting: false", "ranked-voting: true");
             out = server.run("/townypolitics admin reload", "bob /politics candidate B", "erin /politics candidate E",
                     "frank /politics candidate F", "erin /nationvote", "erin click 1", "erin click 49",
                     "gina /nationvote", "gina click 1", "gina click 49", "frank /nationvote", "frank click 2",
@@ -121,7 +113,7 @@ class IdeologyElectionTest {
             has(out, "[bob] Ballot mode: ranked-choice", "[bob] Candidate: frank - F | 2 first preference(s)");
             server.stop();
 
-            backdateElections();
+            backdateElections(server);
             server.start();
             server.run(TestServer.WORLD);
             server.run(people);
@@ -144,7 +136,7 @@ class IdeologyElectionTest {
                     "[carol] You voted for dave!", "[dave] You voted for alice!",
                     "[alice] Your election ballot has been withdrawn.",
                     "[bob] Your nation does not have an active election right now.");
-            edit("config.yml", "ranked-voting: false", "ranked-voting: true");
+            server.edit("config.yml", "ranked-voting: false", "ranked-voting: true");
             out = server.run("/townypolitics admin reload", "carol /nationvote", "carol click 49",
                     "carol click 2", "carol click 0", "carol click 2", "carol click 46", "carol click 1",
                     "carol click 0", "carol click 49", "carol /nationvote", "dave /nationvote", "dave click 45",

@@ -2,7 +2,8 @@ package com.custom.townypolitics;
 
 import static com.custom.townypolitics.DiplomacyTest.GAMMA;
 import static com.custom.townypolitics.DiplomacyTest.find;
-import static com.custom.townypolitics.DiplomacyTest.has;
+import static com.custom.townypolitics.TestServer.has;
+import static com.custom.townypolitics.TestServer.hasMatch;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,8 +49,8 @@ class IntrigueWarTest {
                     "join dave Beta", "dave /propaganda list", "bob /stability", "alice /propaganda list");
             has(out, "[bob] [Propaganda] Northland launched a REDUCE_STABILITY campaign! Southland's stability is under attack!",
                     "[alice] Invalid type.", "[alice] Target nation not found.",
-                    "[dave] Only the nation leader can use propaganda.", "[bob]   13: Nation Stability: 65.0%",
-                    "| REDUCE_STABILITY | ACTIVE | Target: Southland | 2d remaining");
+                    "[dave] Only the nation leader can use propaganda.", "[bob]   13: Nation Stability: 65.0%");
+            hasMatch(out, "\\| REDUCE_STABILITY \\| ACTIVE \\| Target: Southland \\| [23]d remaining");
             String id = find(out, "ID: (prop_\\w+)\\.");
 
             out = server.run("alice /propaganda launch Northland BOOST_STABILITY", "alice /stability",

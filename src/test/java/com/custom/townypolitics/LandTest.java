@@ -1,5 +1,8 @@
 package com.custom.townypolitics;
 
+import static com.custom.townypolitics.TestServer.has;
+import static com.custom.townypolitics.TestServer.hasMatch;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,10 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 class LandTest {
     @TempDir
     Path dir;
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), line + "\n---\n" + out);
-    }
 
     @Test
     void j64Townblocks() throws Exception {
@@ -32,9 +31,10 @@ class LandTest {
                     "[carol] This townblock is not for sale.", "[towny] carol holds 50.0",
                     "[alice] Townblock world:0:0 rented to carol for $20.0/day.", "[alice] Tenant must be a resident of this town.",
                     "[alice] Added DRAINAGE to townblock world:0:0.", "[alice] This townblock already has DRAINAGE.",
-                    "[alice] Zone: COMMERCIAL", "[alice] For Sale: No", "[alice] Rented to: carol ($20.0/day, ends in 47h)",
+                    "[alice] Zone: COMMERCIAL", "[alice] For Sale: No",
                     "[alice] Improvements: DRAINAGE, FENCING", "[alice]   alice added improvement FENCING",
                     "[alice] You are not in a claimed townblock.");
+            hasMatch(out, "\\[alice\\] Rented to: carol \\(\\$20.0/day, ends in 4[78]h\\)");
             // Once the rent has ended, the timer returns the plot to its owner.
             TradeTest.age(server, dir, "rent-until: \\d+", "rent-until: 1");
             out = server.run("tick", "alice at world 3 64 3", "alice /townblock info");
@@ -83,15 +83,16 @@ class LandTest {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("alice /season", "alice /season advance", "op alice", "alice /season advance",
                     "alice /season set winter", "alice /season set monsoon", "alice /season status", "tick");
-            has(out, "[alice] Current: Spring", "[alice] Time Remaining: 29 days", "[alice] You lack permission (townypolitics.admin).",
-                    "[bob] [Season] The world enters Summer (29d 23h remaining)!", "[bob] Mob spawns increased by 20%, upkeep +5%!",
+            hasMatch(out, "\\[alice\\] Time Remaining: (29|30) days", "\\[bob\\] \\[Season\\] The world enters Summer \\((29d 23h|30d 0h) remaining\\)!");
+            has(out, "[alice] Current: Spring", "[alice] You lack permission (townypolitics.admin).", "[bob] Mob spawns increased by 20%, upkeep +5%!",
                     "[alice] Season set to Winter.", "[alice] Valid seasons: SPRING, SUMMER, AUTUMN, WINTER",
                     "[alice] Current: Winter", "[alice] Crop Growth: 70%");
             assertFalse(out.contains("enters Spring"), out);
             // Thirty days later (the saved start moved back) the timer turns the season once.
             TradeTest.age(server, dir, "(?<k>current: WINTER\\n\\s+start-time: )\\d+", "${k}0");
             out = server.run("tick", "tick", "bob /season");
-            has(out, "[bob] [Season] The world enters Spring (29d 23h remaining)!", "[bob] Crop growth increased by 15%!",
+            hasMatch(out, "\\[bob\\] \\[Season\\] The world enters Spring \\((29d 23h|30d 0h) remaining\\)!");
+            has(out, "[bob] Crop growth increased by 15%!",
                     "[bob] Current: Spring");
             assertFalse(out.contains("enters Summer"), out);
         }
@@ -105,9 +106,10 @@ class LandTest {
                     "alice /event start bogus", "alice /event start golden_age 1", "tick", "bob /event");
             has(out, "[alice] No global event is currently active.", "[alice] You lack permission (townypolitics.admin).",
                     "[bob] [Global Event] PLAGUE has begun! Duration: 2 hours.", "[alice] Global event PLAGUE started for 2h.",
-                    "[alice] A global event is already active: PLAGUE.", "[alice] Event: PLAGUE", "[alice] Time Remaining: 1 hours",
+                    "[alice] A global event is already active: PLAGUE.", "[alice] Event: PLAGUE",
                     "[bob] [Global Event] PLAGUE has ended.", "[alice] Invalid event.", "[bob] Event: GOLDEN_AGE",
                     "[bob] Effect: All production ×1.25, Crop Growth ×1.25");
+            hasMatch(out, "\\[alice\\] Time Remaining: [12] hours");
             // Past its hour (the saved start moved back), the timer ends the event.
             TradeTest.age(server, dir, "(?<k>name: GOLDEN_AGE\\n\\s+start-time: )\\d+", "${k}0");
             out = server.run("tick", "bob /event");

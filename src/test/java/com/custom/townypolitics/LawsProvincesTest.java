@@ -51,9 +51,8 @@ class LawsProvincesTest {
     void theConfiguredLawCapsAreShownAndEnforced() throws Exception {
         try (TestServer server = new TestServer(dir)) {
             server.stop();
-            Path config = dir.resolve("config.yml");
-            Files.writeString(config, Files.readString(config)
-                    .replace("max-laws-war: 2", "max-laws-war: 3").replace("max-laws-peace: 1", "max-laws-peace: 2"));
+            server.edit("config.yml", "max-laws-war: 2", "max-laws-war: 3");
+            server.edit("config.yml", "max-laws-peace: 1", "max-laws-peace: 2");
             server.start();
             String out = server.runInWorld("alice /laws", "alice click 11", "alice click 12", "alice click 15",
                     "enemy Northland Southland", "alice /laws", "alice click 15");

@@ -1,5 +1,7 @@
 package com.custom.townypolitics;
 
+import static com.custom.townypolitics.TestServer.has;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,10 +21,6 @@ class PartiesTest {
             server.run("join carol Alpha", "join dave Alpha");
             return server.run(lines);
         }
-    }
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), line + " missing in:\n" + out);
     }
 
     @Test

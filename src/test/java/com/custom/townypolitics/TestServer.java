@@ -1,12 +1,18 @@
 package com.custom.townypolitics;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import standin.Console;
 
@@ -65,6 +71,26 @@ final class TestServer implements AutoCloseable {
     }
 
     Console console() { return console; }
+
+    /** Asserts that the output holds each of the texts. */
+    static void has(String out, String... texts) {
+        for (String text : texts) assertTrue(out.contains(text), "missing «" + text + "» in:\n" + out);
+    }
+
+    /** Asserts that the output matches each regex somewhere (for times left, which shrink as the run goes on). */
+    static void hasMatch(String out, String... regexes) {
+        for (String regex : regexes) assertTrue(Pattern.compile(regex).matcher(out).find(), "no «" + regex + "» in:\n" + out);
+    }
+
+    /** Rewrites a file of the data folder (a regex replacement), as an admin would while the server is stopped. */
+    void edit(String file, String regex, String replacement) {
+        try {
+            Path path = dataFolder.resolve(file);
+            Files.writeString(path, Files.readString(path).replaceAll(regex, replacement));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     private String output() {
         String all = bytes.toString(StandardCharsets.UTF_8);

@@ -1,5 +1,7 @@
 package com.custom.townypolitics;
 
+import static com.custom.townypolitics.TestServer.has;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,15 +24,10 @@ class TradeTest {
         return m.group(1);
     }
 
-    private static void has(String out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), line + "\n---\n" + out);
-    }
-
     /** Stops the server, rewrites the saved data as if time had passed, starts it again on the same world. */
     static String age(TestServer server, Path dir, String regex, String replacement) throws Exception {
         server.stop();
-        Path data = dir.resolve("data.yml");
-        Files.writeString(data, Files.readString(data).replaceAll(regex, replacement));
+        server.edit("data.yml", regex, replacement);
         server.start();
         return server.runInWorld();
     }
