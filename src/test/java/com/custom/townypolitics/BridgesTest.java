@@ -2,6 +2,7 @@ package com.custom.townypolitics;
 
 import static com.custom.townypolitics.TestServer.has;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,6 +35,8 @@ class BridgesTest {
                     " Southland Capital point in world at [168.0 64.0 168.0]",
                     "_silk Trade: Northland ↔ Southland (12.0) area in world at [8.0 64.0 8.0, 168.0 64.0 168.0]");
             assertFalse(out.contains("tp_province_"), out);
+            // One map bridge, so one refresh a pass: the capital is marked once.
+            assertEquals(1, out.split(" Northland Capital point").length - 1, out);
             out = server.run("alice /province create North alice Alpha", "alice /province consent north",
                     "op alice", "alice /townypolitics admin mapbridge rebuild", "alice /townypolitics admin mapbridge",
                     "alice /townypolitics admin mapbridge reload", "bob /townypolitics admin mapbridge rebuild");
