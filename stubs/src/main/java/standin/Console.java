@@ -42,7 +42,6 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -221,7 +220,8 @@ public class Console {
                 if (e.isCancelled()) towny("Alliance refused: " + e.getCancelMessage());
                 else {
                     a.addAlly(b);
-                    towny(a.getName() + " is now allied with " + b.getName());
+                    b.addAlly(a);
+                    towny(a.getName() + " and " + b.getName() + " are now allies");
                 }
             }
             case "enemy" -> {
@@ -263,6 +263,10 @@ public class Console {
             case "newday" -> {
                 towny("A new Towny day");
                 call(new NewDayEvent());
+            }
+            case "rank" -> {
+                resident(w[1]).addNationRank(w[2]);
+                towny(w[1] + " now holds the nation rank " + w[2]);
             }
             case "op" -> {
                 player(w[1]).setOp(true);
@@ -343,16 +347,12 @@ public class Console {
                 if (!e.isCancelled()) server.print("[chat]", "<" + p.getName() + "> " + Messages.plain(e.message()));
             }
             case "at" -> p.setLocation(location(w, 2));
-            case "teleport" -> {
-                PlayerTeleportEvent e = call(new PlayerTeleportEvent(p, p.getLocation(), location(w, 2)));
-                if (e.isCancelled()) p.sendMessage("(teleport cancelled)");
-                else p.teleport(e.getTo());
-            }
+            case "teleport" -> p.teleport(location(w, 2));
             case "break", "place", "interact" -> blockAction(p, w);
             case "hit" -> {
                 Player victim = player(w[2]);
                 EntityDamageByEntityEvent e = call(new EntityDamageByEntityEvent(p, victim, 5.0));
-                server.print("[world]", p.getName() + " hits " + victim.getName() + ": damage " + e.getFinalDamage());
+                server.print("[world]", p.getName() + " hits " + victim.getName() + (e.isCancelled() ? ": cancelled" : ": damage " + e.getFinalDamage()));
             }
             default -> throw new IllegalArgumentException("unknown console line: " + line);
         }

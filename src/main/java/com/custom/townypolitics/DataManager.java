@@ -1,7 +1,7 @@
 /*
  * Holds all persistent plug-in state in data.yml in the plug-in's data folder. The file is read
- * once in the constructor and kept in memory as a YamlConfiguration; every setter writes the file
- * again, so nothing is lost if the server stops without onDisable. Nation, town and resident
+ * once in the constructor and kept in memory as a YamlConfiguration; saveData writes it (onDisable,
+ * a backup and some callers call it). Nation, town and resident
  * state lives under nations.<uuid>, towns.<uuid> and residents.<uuid>; server-wide records live
  * under server.<kind>.<id>. Ids and names typed by players are stored through key(), which escapes
  * the '.' that Bukkit uses as path separator, and are returned through unkey().
@@ -158,7 +158,6 @@ public class DataManager {
     /** Sets one value (null removes it) and writes the file. */
     private void set(String path, Object value) {
         data.set(path, value instanceof UUID id ? id.toString() : value);
-        saveData();
     }
 
     private boolean exists(String path) {

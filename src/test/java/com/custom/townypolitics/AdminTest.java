@@ -37,7 +37,7 @@ class AdminTest {
             assertTrue(out.contains("SEVERE [TownyPolitics] Invalid configuration: elections.minimum-residents must be at least 1."), out);
             assertTrue(out.contains("Invalid configuration: politics.max-legislature-seats must be between 1 and 50."), out);
             assertTrue(out.contains("Done: TownyPolitics is disabled"), out);
-            assertTrue(out.contains("[alice] Unknown command."), out);
+            assertTrue(out.contains("[alice] An internal error occurred while attempting to perform this command"), out);
         }
     }
 

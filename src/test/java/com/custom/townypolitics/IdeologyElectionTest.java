@@ -1,6 +1,7 @@
 package com.custom.townypolitics;
 
 import static com.custom.townypolitics.TestServer.has;
+import static com.custom.townypolitics.TestServer.hasMatch;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,16 +59,19 @@ class IdeologyElectionTest {
                     "[alice] [Central-Wing Rule] Sub-ideology change to Liberal Democracy requires confirmation",
                     "[carol] Only the Nation Leader can change the sub-ideology.",
                     "[alice] Nation sub-ideology changed to Liberal Democracy.", "nation:Northland holds 99500.0",
-                    "[alice] You must wait 6 more day(s)", "[bob] Nation sub-ideology updated to Christian Democracy.",
+                    "[bob] Nation sub-ideology updated to Christian Democracy.",
                     "[bob] Nation sub-ideology changed to Traditionalism.");
+            // Whole days left, truncated: 6 once a millisecond of the 7-day wait has passed.
+            hasMatch(out, "\\[alice\\] You must wait [67] more day\\(s\\)");
             assertFalse(out.contains("[carol] Nation ideology updated"), out);
         }
     }
 
     @Test
     void electionsStartOnTheTimerAndTheWinnerBecomesLeader() throws IOException {
-        String[] people = {"join carol Alpha", "join dave Alpha", "join erin Beta", "join frank Beta",
-                "join gina Beta", "join hank Beta"};
+        // A king is a mayor: carol and frank lead towns of their nations, so each can win.
+        String[] people = {"town Gamma carol", "nation Northland Alpha Gamma", "join dave Alpha", "join erin Beta",
+                "town Delta frank", "nation Southland Beta Delta", "join gina Beta", "join hank Beta"};
         try (TestServer server = new TestServer(dir)) {
             server.run(TestServer.WORLD);
             server.run(people);

@@ -31,7 +31,7 @@ class WorldTest {
             assertTrue(out.contains("[world] bob breaks AIR at 120 65 105"), out);
             assertTrue(out.contains("[world] alice breaks AIR at 105 65 105"), out);
             assertTrue(out.contains("[world] explosion destroys 5 of 9 blocks"), out);
-            assertTrue(out.contains("alice hits bob: damage 0.0\n") && out.contains("alice hits bob: damage 5.0\n"), out);
+            assertTrue(out.contains("alice hits bob: cancelled\n") && out.contains("alice hits bob: damage 5.0\n"), out);
         }
     }
 
@@ -73,11 +73,14 @@ class WorldTest {
             // Conservatism: upkeep x0.85; Democracy: x1.0 and may ally.
             out = server.run("alice /ideology", "alice click 26", "bob /ideology", "bob click 4", "ally Northland Southland",
                     "upkeep town Alpha 100", "upkeep nation Northland 200", "upkeep nation Southland 200", "upkeep town Gamma 100");
-            assertTrue(out.contains("Northland is now allied with Southland"), out);
+            assertTrue(out.contains("Northland and Southland are now allies"), out);
             assertTrue(out.contains("Upkeep of Alpha: 100.0 -> 85.0"), out);
             assertTrue(out.contains("Upkeep of Northland: 200.0 -> 170.0"), out);
             assertTrue(out.contains("Upkeep of Southland: 200.0 -> 200.0"), out);
             assertTrue(out.contains("Upkeep of Gamma: 100.0 -> 100.0"), out);
+            // Fascism: +10% damage only for holders of a configured nation rank.
+            out = server.run("alice /ideology", "alice click 17", "alice hit bob", "rank alice general", "alice hit bob");
+            assertTrue(out.contains("alice hits bob: damage 5.0\n") && out.contains("alice hits bob: damage 5.5"), out);
             // Communism: +15% chance per grow of one extra stage, in Northland's land only.
             server.run("alice /ideology", "alice click 0");
             StringBuilder alpha = new StringBuilder(), beta = new StringBuilder();

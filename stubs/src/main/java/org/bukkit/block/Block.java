@@ -30,7 +30,7 @@ public class Block {
     public void setType(Material type) {
         this.type = type;
         boolean crop = type == Material.WHEAT || type == Material.CARROTS || type == Material.POTATOES || type == Material.BEETROOTS;
-        this.data = crop ? new Ageable.Crop(0, 7) : new BlockData.Plain();
+        this.data = crop ? new Ageable.Crop(0, type == Material.BEETROOTS ? 3 : 7) : new BlockData.Plain();
     }
 
     public void setType(Material type, boolean applyPhysics) { setType(type); }

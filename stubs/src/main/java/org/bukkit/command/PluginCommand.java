@@ -22,10 +22,13 @@ public class PluginCommand extends Command {
 
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
-        if (executor == null || !plugin.isEnabled()) {
-            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+        if (!plugin.isEnabled()) {
+            // A server refuses with an internal error and logs why.
+            org.bukkit.Bukkit.getServer().print("[log]", "SEVERE Cannot execute command '" + label + "' in plugin " + plugin.getName() + " - plugin is disabled.");
+            sender.sendMessage("An internal error occurred while attempting to perform this command");
             return false;
         }
+        if (executor == null) return false;
         return executor.onCommand(sender, this, label, args);
     }
 

@@ -14,6 +14,7 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.PlayerInventory;
@@ -58,7 +59,14 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer, Invent
     public World getWorld() { return location.getWorld(); }
     public void setLocation(Location location) { this.location = location; }
 
+    /** As Paper: a PlayerTeleportEvent first; cancelled, the player stays. */
     public boolean teleport(Location to) {
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to);
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            sendMessage("(teleport cancelled)");
+            return false;
+        }
         this.location = to.clone();
         server.print("[" + name + "]", "(teleported to " + to.getWorld().getName() + " " + to.getBlockX() + " " + to.getBlockY() + " " + to.getBlockZ() + ")");
         return true;

@@ -80,7 +80,11 @@ public class TownyUniverse {
     public TownBlock claim(Town town, WorldCoord coord) {
         TownBlock tb = townBlocks.computeIfAbsent(coord, c -> new TownBlock(c, null));
         tb.setTown(town);
-        if (town.getHomeBlockOrNull() == null) town.setHomeBlock(tb);
+        if (town.getHomeBlockOrNull() == null) {
+            // The first claim is the home block, with the town's spawn at its centre.
+            town.setHomeBlock(tb);
+            town.setSpawn(new org.bukkit.Location(coord.getBukkitWorld(), coord.getX() * 16 + 8, 64, coord.getZ() * 16 + 8));
+        }
         return tb;
     }
 

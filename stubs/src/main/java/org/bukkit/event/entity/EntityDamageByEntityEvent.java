@@ -19,5 +19,5 @@ public class EntityDamageByEntityEvent extends CancellableEvent {
     public Entity getEntity() { return entity; }
     public double getDamage() { return damage; }
     public void setDamage(double damage) { this.damage = damage; }
-    public double getFinalDamage() { return isCancelled() ? 0 : damage; }
+    public double getFinalDamage() { return damage; }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Towny's Nation: member towns, a capital, a king (by default the capital's mayor),
-// allies, enemies and a bank account.
+// Stand-in for Towny's Nation: member towns, a capital whose mayor is the king, allies, enemies
+// and a bank account.
 package com.palmergames.bukkit.towny.object;
 
 import java.util.ArrayList;
@@ -16,7 +16,6 @@ public class Nation extends TownyObject {
     private final List<Nation> enemies = new ArrayList<>();
     private final Account account = new Account(() -> "nation:" + getName());
     private Town capital;
-    private Resident king;
 
     public Nation(String name, UUID uuid) {
         super(name);
@@ -40,7 +39,6 @@ public class Nation extends TownyObject {
     public void removeTown(Town t) {
         if (!towns.remove(t)) return;
         t.nation = null;
-        if (king != null && king.getTownOrNull() == t) king = null;
         if (capital == t) capital = towns.isEmpty() ? null : towns.get(0);
     }
 
@@ -57,12 +55,14 @@ public class Nation extends TownyObject {
     public int getNumResidents() { return getResidents().size(); }
     public boolean hasResident(Resident r) { return r.getTownOrNull() != null && towns.contains(r.getTownOrNull()); }
 
-    public Resident getKing() { return king != null ? king : capital == null ? null : capital.getMayor(); }
+    public Resident getKing() { return capital == null ? null : capital.getMayor(); }
     public boolean hasKing() { return getKing() != null; }
 
+    /** As Towny: the king must be the mayor of a town of the nation, which becomes the capital. */
     public void setKing(Resident king) throws TownyException {
         if (!hasResident(king)) throw new TownyException(king.getName() + " is not a member of " + getName() + ".");
-        this.king = king;
+        if (!king.isMayor()) throw new TownyException(king.getName() + " is not a mayor, so cannot be king.");
+        this.capital = king.getTownOrNull();
     }
 
     public List<Nation> getAllies() { return new ArrayList<>(allies); }

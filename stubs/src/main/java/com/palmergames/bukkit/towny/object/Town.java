@@ -68,13 +68,7 @@ public class Town extends TownyObject {
     public boolean hasHomeBlock() { return homeBlock != null; }
     public void setHomeBlock(TownBlock tb) { this.homeBlock = tb; }
 
-    /** The spawn set, or the centre of the home block. */
-    public Location getSpawn() {
-        if (spawn == null && homeBlock != null) {
-            return new Location(homeBlock.getWorldCoord().getBukkitWorld(), homeBlock.getX() * 16 + 8, 65, homeBlock.getZ() * 16 + 8);
-        }
-        return spawn;
-    }
+    public Location getSpawn() { return spawn; }
 
     public void setSpawn(Location spawn) { this.spawn = spawn; }
 
