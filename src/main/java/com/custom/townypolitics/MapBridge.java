@@ -229,7 +229,7 @@ public class MapBridge {
             // "<nationA>_<nationB>:<route>".
             List<String> routeIds = dataManager.getTradeRouteIds(nation.getUUID());
             for (String routeId : routeIds) {
-                String[] parts = routeId.split(":");
+                String[] parts = routeId.split(":", 2);
                 String[] nations = parts[0].split("_");
                 // An id not of that form is skipped.
                 if (parts.length != 2 || nations.length != 2) continue;

@@ -108,9 +108,9 @@ public class TradeRouteManager {
     public List<String> listTradeRoutes(Nation nation) {
         List<String> routes = new ArrayList<>();
         for (String routeId : dataManager.getTradeRouteIds(nation.getUUID())) {
-            // Entries are expected as "<a>_<b>:<name>". Anything after a second ":" in the name is
-            // lost, and an entry without ":" throws here.
-            String[] parts = routeId.split(":");
+            // Entries are expected as "<a>_<b>:<name>"; the name may hold ":" itself. An entry
+            // without ":" throws here.
+            String[] parts = routeId.split(":", 2);
             String listKey = parts[0];
             String routeName = parts[1];
             String[] nationIds = listKey.split("_");
@@ -139,7 +139,7 @@ public class TradeRouteManager {
         long dayMs = 24 * 60 * 60 * 1000L;
         for (Nation nation : TownyAPI.getInstance().getNations()) {
             for (String routeId : dataManager.getTradeRouteIds(nation.getUUID())) {
-                String[] parts = routeId.split(":");
+                String[] parts = routeId.split(":", 2);
                 String listKey = parts[0];
                 String rName = parts[1];
                 String[] nationIds = listKey.split("_");

@@ -35,18 +35,18 @@ class TradeTest {
     @Test
     void j54TradeRoutesAndTariffPayoutOnTimer() throws Exception {
         try (TestServer server = new TestServer(dir)) {
-            String out = server.runInWorld("alice /trade establish Southland silk 200", "alice /trade establish Nowhere x 5",
+            String out = server.runInWorld("alice /trade establish Southland silk:road 200", "alice /trade establish Nowhere x 5",
                     "bob /trade establish Northland wool 10", "bob /trade list",
                     "alice /customs global 10", "bob /customs global 5", "tick", "balance nation:Northland");
-            has(out, "[alice] Trade route silk established between Northland and Southland (volume 200.0).",
+            has(out, "[alice] Trade route silk:road established between Northland and Southland (volume 200.0).",
                     "[alice] Invalid target nation.", "[bob] A trade route already exists between these nations.",
-                    "[bob] Trade routes: silk → Northland (volume 200.0)", "[towny] nation:Northland holds 100000.0");
+                    "[bob] Trade routes: silk:road → Northland (volume 200.0)", "[towny] nation:Northland holds 100000.0");
             // A day later (the saved last payout moved back), one pass pays each side volume x its global tariff.
             age(server, dir, "last-tick: \\d+", "last-tick: 0");
             out = server.run("tick", "balance nation:Northland", "balance nation:Southland", "tick", "balance nation:Northland",
-                    "alice /trade remove Southland silk", "bob /trade list");
+                    "alice /trade remove Southland silk:road", "bob /trade list");
             has(out, "[towny] nation:Northland holds 100020.0", "[towny] nation:Southland holds 100010.0",
-                    "[alice] Trade route silk removed.", "[bob] No trade routes for Southland.");
+                    "[alice] Trade route silk:road removed.", "[bob] No trade routes for Southland.");
             assertFalse(out.contains("holds 100040.0"), out);
         }
     }
