@@ -100,7 +100,6 @@ public class Console {
 
     public Server getServer() { return server; }
     public JavaPlugin getPlugin() { return plugin; }
-    public VaultEconomy getEconomy() { return economy; }
 
     public void addVerb(String name, Consumer<String[]> handler) { verbs.put(name, handler); }
 
@@ -238,12 +237,12 @@ public class Console {
                     Town t = town(w[2]);
                     TownyUniverse.getInstance().removeTown(t);
                     towny("Town " + t.getName() + " deleted");
-                    call(new DeleteTownEvent(t.getName(), t.getUUID()));
+                    call(new DeleteTownEvent(t.getName()));
                 } else {
                     Nation n = nation(w[2]);
                     TownyUniverse.getInstance().removeNation(n);
                     towny("Nation " + n.getName() + " deleted");
-                    call(new DeleteNationEvent(n.getName(), n.getUUID()));
+                    call(new DeleteNationEvent(n.getName()));
                 }
             }
             case "status" -> {
@@ -284,7 +283,7 @@ public class Console {
                 for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) {
                     blocks.add(at.getWorld().getBlockAt(at.getBlockX() + dx, at.getBlockY(), at.getBlockZ() + dz));
                 }
-                EntityExplodeEvent e = call(new EntityExplodeEvent(at, blocks));
+                EntityExplodeEvent e = call(new EntityExplodeEvent(blocks));
                 server.print("[world]", e.isCancelled() ? "explosion cancelled" : "explosion destroys " + e.blockList().size() + " of 9 blocks");
                 if (!e.isCancelled()) e.blockList().forEach(b -> b.setType(Material.AIR));
             }

@@ -15,16 +15,14 @@ public class VaultEconomy implements Economy {
     public void setBalance(String account, double amount) { balances.put(account.toLowerCase(), amount); }
 
     public EconomyResponse depositPlayer(String account, double amount) {
-        if (amount < 0) return new EconomyResponse(amount, getBalance(account), false, "Cannot deposit a negative amount");
+        if (amount < 0) return new EconomyResponse(false);
         setBalance(account, getBalance(account) + amount);
-        return new EconomyResponse(amount, getBalance(account), true, null);
+        return new EconomyResponse(true);
     }
 
     public EconomyResponse withdrawPlayer(String account, double amount) {
-        if (amount < 0 || getBalance(account) < amount) {
-            return new EconomyResponse(amount, getBalance(account), false, "Insufficient funds");
-        }
+        if (amount < 0 || getBalance(account) < amount) return new EconomyResponse(false);
         setBalance(account, getBalance(account) - amount);
-        return new EconomyResponse(amount, getBalance(account), true, null);
+        return new EconomyResponse(true);
     }
 }

@@ -25,14 +25,10 @@ public final class Bukkit {
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
-    public static Player getPlayerExact(String name) { return server.getPlayer(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
-    public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
     public static int broadcast(Component message) { return server.broadcast(message); }
     public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
-    public static Inventory createInventory(InventoryHolder holder, int size, Component title) { return new Inventory(holder, size, title); }
-    public static Inventory createInventory(InventoryHolder holder, int size, String title) { return new Inventory(holder, size, Component.text(title)); }
+    public static Inventory createInventory(InventoryHolder holder, int size, Component title) { return new Inventory(size, title); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }

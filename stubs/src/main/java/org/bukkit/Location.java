@@ -14,8 +14,6 @@ public class Location {
         this.z = z;
     }
 
-    public Location(World world, double x, double y, double z, float yaw, float pitch) { this(world, x, y, z); }
-
     public World getWorld() { return world; }
     public double getX() { return x; }
     public double getY() { return y; }
@@ -26,8 +24,6 @@ public class Location {
     public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
     public Location clone() { return new Location(world, x, y, z); }
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
-    public double distanceSquared(Location o) { return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z); }
 
     @Override
     public String toString() { return world.getName() + " " + x + " " + y + " " + z; }

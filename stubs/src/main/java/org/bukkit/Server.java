@@ -50,10 +50,6 @@ public class Server {
         return players.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
-    public Player getPlayer(String name) {
-        return name == null ? null : players.get(name.toLowerCase());
-    }
-
     /** The named player, joining the server if new. Its UUID follows from its name, as offline mode gives. */
     public Player player(String name) {
         return players.computeIfAbsent(name.toLowerCase(), n -> new Player(this, name,
@@ -63,11 +59,6 @@ public class Server {
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = getPlayer(id);
         return p != null ? p : new OfflinePlayer.Offline(id, null);
-    }
-
-    public OfflinePlayer getOfflinePlayer(String name) {
-        Player p = getPlayer(name);
-        return p != null ? p : new OfflinePlayer.Offline(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
     }
 
     public int broadcast(Component message) { return broadcastMessage(Messages.plain(message)); }

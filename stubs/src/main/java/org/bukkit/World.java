@@ -18,8 +18,6 @@ public class World {
         return blocks.computeIfAbsent(x + "," + y + "," + z, k -> new Block(this, x, y, z));
     }
 
-    public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
-
     public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
 
     /** The ground is at y 64 unless a higher block was set. */
@@ -35,7 +33,4 @@ public class World {
         Bukkit.getServer().print("[world]", "explosion at " + l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ() + " power " + power);
         return true;
     }
-
-    public void spawnParticle(Particle particle, Location l, int count) { }
-    public void spawnParticle(Particle particle, double x, double y, double z, int count) { }
 }

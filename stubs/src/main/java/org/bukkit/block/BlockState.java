@@ -1,8 +1,6 @@
 // Stand-in for Bukkit's BlockState: a copy of a block's data that is written back on update().
 package org.bukkit.block;
 
-import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.block.data.BlockData;
 
 public class BlockState {
@@ -14,9 +12,6 @@ public class BlockState {
         this.data = block.getBlockData();
     }
 
-    public Block getBlock() { return block; }
-    public Material getType() { return block.getType(); }
-    public Location getLocation() { return block.getLocation(); }
     public BlockData getBlockData() { return data.clone(); }
     public void setBlockData(BlockData data) { this.data = data.clone(); }
     public boolean update() { block.setBlockData(data); return true; }

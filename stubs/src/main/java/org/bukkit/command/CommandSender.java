@@ -7,6 +7,5 @@ public interface CommandSender {
     void sendMessage(String message);
     void sendMessage(Component message);
     boolean hasPermission(String permission);
-    boolean isOp();
     String getName();
 }

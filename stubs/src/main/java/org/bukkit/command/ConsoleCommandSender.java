@@ -14,6 +14,5 @@ public class ConsoleCommandSender implements CommandSender {
     public void sendMessage(String message) { server.print("[console]", message); }
     public void sendMessage(Component message) { sendMessage(Messages.plain(message)); }
     public boolean hasPermission(String permission) { return true; }
-    public boolean isOp() { return true; }
     public String getName() { return "CONSOLE"; }
 }

@@ -39,10 +39,7 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    public boolean contains(String path) { return get(path) != null; }
     public boolean isSet(String path) { return getLocal(path) != null; }
-    public String getCurrentPath() { return path; }
-    public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
 
     private Object getLocal(String path) {
         MemorySection s = this;
@@ -110,20 +107,14 @@ public class MemorySection implements ConfigurationSection {
         return v != null && !(v instanceof ConfigurationSection) ? v.toString() : def;
     }
 
-    public boolean isString(String path) { return get(path) instanceof String; }
     public int getInt(String path) { return get(path) instanceof Number n ? n.intValue() : 0; }
     public int getInt(String path, int def) { return get(path, null) instanceof Number n ? n.intValue() : def; }
-    public boolean isInt(String path) { return get(path) instanceof Integer; }
     public long getLong(String path) { return get(path) instanceof Number n ? n.longValue() : 0L; }
     public long getLong(String path, long def) { return get(path, null) instanceof Number n ? n.longValue() : def; }
     public double getDouble(String path) { return get(path) instanceof Number n ? n.doubleValue() : 0.0; }
     public double getDouble(String path, double def) { return get(path, null) instanceof Number n ? n.doubleValue() : def; }
-    public boolean isDouble(String path) { return get(path) instanceof Double; }
     public boolean getBoolean(String path) { return get(path) instanceof Boolean b && b; }
     public boolean getBoolean(String path, boolean def) { return get(path, null) instanceof Boolean b ? b : def; }
-    public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
-    public List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
-    public List<?> getList(String path, List<?> def) { return get(path, null) instanceof List<?> l ? l : def; }
     public boolean isList(String path) { return get(path) instanceof List; }
 
     public List<String> getStringList(String path) {

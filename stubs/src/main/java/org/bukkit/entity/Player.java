@@ -2,8 +2,6 @@
 // printed as "[name] ..." lines.
 package org.bukkit.entity;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -25,7 +23,6 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer, Invent
     private final Server server;
     private final String name;
     private final UUID uuid;
-    private final Set<String> permissions = new HashSet<>();
     private final PlayerInventory inventory = new PlayerInventory(this);
     private Location location;
     private Inventory openInventory;
@@ -41,15 +38,12 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer, Invent
     public String getName() { return name; }
     public UUID getUniqueId() { return uuid; }
     public boolean isOnline() { return true; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
-    public void addPermission(String permission) { permissions.add(permission); }
-    public boolean hasPermission(String permission) { return op || permissions.contains(permission); }
+    public boolean hasPermission(String permission) { return op; }
 
     public void sendMessage(String message) { server.print("[" + name + "]", message); }
     public void sendMessage(Component message) { sendMessage(Messages.plain(message)); }
     public void sendActionBar(String message) { server.print("[" + name + " action bar]", message); }
-    public void sendActionBar(Component message) { sendActionBar(Messages.plain(message)); }
 
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         server.print("[" + name + " title]", title + " | " + subtitle);
@@ -61,7 +55,7 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer, Invent
 
     /** As Paper: a PlayerTeleportEvent first; cancelled, the player stays. */
     public boolean teleport(Location to) {
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to);
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, to);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             sendMessage("(teleport cancelled)");

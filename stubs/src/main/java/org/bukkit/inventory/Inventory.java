@@ -11,23 +11,18 @@ import org.bukkit.entity.Player;
 import net.kyori.adventure.text.Component;
 
 public class Inventory {
-    private final InventoryHolder holder;
     private final Component title;
     private final ItemStack[] items;
 
-    public Inventory(InventoryHolder holder, int size, Component title) {
-        this.holder = holder;
+    public Inventory(int size, Component title) {
         this.title = title;
         this.items = new ItemStack[size];
     }
 
-    public InventoryHolder getHolder() { return holder; }
     public Component title() { return title; }
     public int getSize() { return items.length; }
     public ItemStack getItem(int slot) { return slot >= 0 && slot < items.length ? items[slot] : null; }
     public void setItem(int slot, ItemStack item) { items[slot] = item; }
-    public ItemStack[] getContents() { return items.clone(); }
-    public void clear() { Arrays.fill(items, null); }
 
     /** Adds the items to the first free slots; returns what did not fit. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... add) {
@@ -44,23 +39,6 @@ public class Inventory {
         int count = 0;
         for (ItemStack s : items) if (s != null && s.getType() == item.getType()) count += s.getAmount();
         return count >= amount;
-    }
-
-    /** Takes the stacks' amounts of their materials; returns what could not be taken. */
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... remove) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int i = 0; i < remove.length; i++) {
-            int need = remove[i].getAmount();
-            for (int s = 0; s < items.length && need > 0; s++) {
-                if (items[s] == null || items[s].getType() != remove[i].getType()) continue;
-                int take = Math.min(need, items[s].getAmount());
-                need -= take;
-                if (take == items[s].getAmount()) items[s] = null;
-                else items[s].setAmount(items[s].getAmount() - take);
-            }
-            if (need > 0) left.put(i, new ItemStack(remove[i].getType(), need));
-        }
-        return left;
     }
 
     /** Prints the screen as its viewer sees it: the title, then each filled slot. */

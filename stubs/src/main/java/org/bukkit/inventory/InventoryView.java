@@ -4,8 +4,6 @@ package org.bukkit.inventory;
 import org.bukkit.Messages;
 import org.bukkit.entity.Player;
 
-import net.kyori.adventure.text.Component;
-
 public class InventoryView {
     private final Player player;
     private final Inventory top;
@@ -17,6 +15,5 @@ public class InventoryView {
 
     public Inventory getTopInventory() { return top; }
     public Inventory getBottomInventory() { return player.getInventory(); }
-    public Component title() { return top.title(); }
     public String getTitle() { return Messages.plain(top.title()); }
 }

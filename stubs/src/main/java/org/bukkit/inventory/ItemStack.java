@@ -11,7 +11,7 @@ import net.kyori.adventure.text.Component;
 
 public class ItemStack {
     private final Material type;
-    private int amount;
+    private final int amount;
     private ItemMeta meta;
     private boolean metaSet;
 
@@ -24,7 +24,6 @@ public class ItemStack {
 
     public Material getType() { return type; }
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
     public boolean hasItemMeta() { return metaSet; }
 
     public ItemMeta getItemMeta() {

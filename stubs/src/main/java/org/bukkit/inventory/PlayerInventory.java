@@ -13,7 +13,7 @@ public class PlayerInventory extends Inventory {
     private final Player owner;
 
     public PlayerInventory(Player owner) {
-        super(owner, 36, Component.text("Inventory"));
+        super(36, Component.text("Inventory"));
         this.owner = owner;
     }
 

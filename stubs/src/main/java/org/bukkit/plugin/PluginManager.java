@@ -31,8 +31,6 @@ public class PluginManager {
 
     public Plugin getPlugin(String name) { return plugins.get(name.toLowerCase()); }
 
-    public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-
     public boolean isPluginEnabled(String name) {
         Plugin p = getPlugin(name);
         return p != null && p.isEnabled();

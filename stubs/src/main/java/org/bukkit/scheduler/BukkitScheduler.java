@@ -17,11 +17,7 @@ public class BukkitScheduler {
         return t;
     }
 
-    public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, 1, -1); }
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, delay, -1); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, delay, period); }
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, task, 1, -1); }
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, delay, -1); }
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, delay, period); }
 
     public void runTaskTimer(Plugin plugin, java.util.function.Consumer<? super BukkitTask> task, long delay, long period) {
@@ -29,10 +25,7 @@ public class BukkitScheduler {
         self[0] = schedule(plugin, () -> task.accept(self[0]), delay, period);
     }
 
-    public synchronized void cancelTask(int id) { tasks.stream().filter(t -> t.id == id).forEach(BukkitTask::cancel); }
     public synchronized void cancelTasks(Plugin plugin) { tasks.stream().filter(t -> t.owner == plugin).forEach(BukkitTask::cancel); }
-
-    public long getCurrentTick() { return currentTick; }
 
     /** Runs n server ticks. A task that throws is reported and keeps its schedule, as on a server. */
     public void tick(long n, java.util.function.BiConsumer<BukkitTask, Throwable> onError) {

@@ -22,6 +22,5 @@ public class BukkitTask {
 
     public int getTaskId() { return id; }
     public Plugin getOwner() { return owner; }
-    public boolean isCancelled() { return cancelled; }
     public void cancel() { cancelled = true; }
 }

@@ -28,12 +28,10 @@ public class TownyAPI {
     public List<Resident> getResidents() { return u().getResidents(); }
     public Town getTown(String name) { return u().getTown(name); }
     public Town getTown(UUID id) { return u().getTown(id); }
-    public Town getTown(Location l) { TownBlock tb = getTownBlock(l); return tb == null ? null : tb.getTownOrNull(); }
     public List<Town> getTowns() { return u().getTowns(); }
     public Nation getNation(String name) { return u().getNation(name); }
     public Nation getNation(UUID id) { return u().getNation(id); }
     public List<Nation> getNations() { return u().getNations(); }
     public TownBlock getTownBlock(Location l) { return u().getTownBlock(WorldCoord.parseWorldCoord(l)); }
     public TownBlock getTownBlock(WorldCoord coord) { return u().getTownBlock(coord); }
-    public boolean isWilderness(Location l) { return getTownBlock(l) == null; }
 }

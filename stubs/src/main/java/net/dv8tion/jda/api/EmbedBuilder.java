@@ -1,4 +1,5 @@
-// Stand-in for JDA's EmbedBuilder: collects an embed's parts and builds it.
+// Stand-in for JDA's EmbedBuilder: collects an embed's title and description and builds it (the
+// colour, timestamp and footer it is given are not shown, so not kept).
 package net.dv8tion.jda.api;
 
 import java.time.OffsetDateTime;
@@ -8,15 +9,12 @@ import net.dv8tion.jda.api.entities.MessageEmbed;
 public class EmbedBuilder {
     private String title;
     private String description;
-    private int color;
-    private OffsetDateTime timestamp;
-    private String footer;
 
     public EmbedBuilder setTitle(String title) { this.title = title; return this; }
     public EmbedBuilder setDescription(String description) { this.description = description; return this; }
-    public EmbedBuilder setColor(int color) { this.color = color; return this; }
-    public EmbedBuilder setTimestamp(OffsetDateTime timestamp) { this.timestamp = timestamp; return this; }
-    public EmbedBuilder setFooter(String footer) { this.footer = footer; return this; }
+    public EmbedBuilder setColor(int color) { return this; }
+    public EmbedBuilder setTimestamp(OffsetDateTime timestamp) { return this; }
+    public EmbedBuilder setFooter(String footer) { return this; }
 
-    public MessageEmbed build() { return new MessageEmbed(title, description, color, timestamp, footer); }
+    public MessageEmbed build() { return new MessageEmbed(title, description); }
 }

@@ -22,13 +22,9 @@ public class InventoryClickEvent extends CancellableEvent {
 
     public org.bukkit.entity.HumanEntity getWhoClicked() { return who; }
     public InventoryView getView() { return view; }
-    public Inventory getInventory() { return view.getTopInventory(); }
     public int getRawSlot() { return rawSlot; }
     public int getSlot() { return rawSlot < view.getTopInventory().getSize() ? rawSlot : rawSlot - view.getTopInventory().getSize(); }
     public ClickType getClick() { return click; }
-    public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isShiftClick() { return click.isShiftClick(); }
 
     public Inventory getClickedInventory() {
         return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory();

@@ -4,7 +4,6 @@ package org.bukkit.event.inventory;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryView;
 
 public class InventoryCloseEvent extends Event {
     private final Player player;
@@ -17,5 +16,4 @@ public class InventoryCloseEvent extends Event {
 
     public Player getPlayer() { return player; }
     public Inventory getInventory() { return inventory; }
-    public InventoryView getView() { return new InventoryView(player, inventory); }
 }

@@ -4,7 +4,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerCommandPreprocessEvent extends PlayerEvent {
-    private String message;
+    private final String message;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
         super(player);
@@ -12,5 +12,4 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent {
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
 }

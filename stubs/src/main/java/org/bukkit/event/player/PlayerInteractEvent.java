@@ -17,5 +17,4 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public Action getAction() { return action; }
     public Block getClickedBlock() { return clicked; }
-    public boolean hasBlock() { return clicked != null; }
 }

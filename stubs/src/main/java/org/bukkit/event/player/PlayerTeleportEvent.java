@@ -5,16 +5,12 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public class PlayerTeleportEvent extends PlayerEvent {
-    private final Location from;
-    private Location to;
+    private final Location to;
 
-    public PlayerTeleportEvent(Player player, Location from, Location to) {
+    public PlayerTeleportEvent(Player player, Location to) {
         super(player);
-        this.from = from;
         this.to = to;
     }
 
-    public Location getFrom() { return from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
 }

@@ -12,8 +12,6 @@ public class ItemMeta {
 
     public Component displayName() { return displayName; }
     public void displayName(Component name) { this.displayName = name; }
-    public boolean hasDisplayName() { return displayName != null; }
     public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     public void lore(List<? extends Component> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    public boolean hasLore() { return lore != null; }
 }

@@ -51,7 +51,6 @@ public abstract class JavaPlugin implements Plugin {
         });
     }
 
-    public void onLoad() { }
     public void onEnable() { }
     public void onDisable() { }
 
@@ -68,7 +67,6 @@ public abstract class JavaPlugin implements Plugin {
     public Server getServer() { return server; }
     public Logger getLogger() { return logger; }
     public File getDataFolder() { return dataFolder; }
-    public PluginDescriptionFile getDescription() { return description; }
     public PluginDescriptionFile getPluginMeta() { return description; }
 
     public PluginCommand getCommand(String name) {
@@ -104,14 +102,6 @@ public abstract class JavaPlugin implements Plugin {
         InputStream defaults = getResource("config.yml");
         if (defaults != null) c.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
         config = c;
-    }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config.yml", e);
-        }
     }
 
     public void saveDefaultConfig() {

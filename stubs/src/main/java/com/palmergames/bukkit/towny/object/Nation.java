@@ -27,7 +27,6 @@ public class Nation extends TownyObject {
 
     public List<Town> getTowns() { return new ArrayList<>(towns); }
     public int getNumTowns() { return towns.size(); }
-    public boolean hasTown(Town t) { return towns.contains(t); }
 
     public void addTown(Town t) {
         if (t.nation != null && t.nation != this) t.nation.removeTown(t);
@@ -43,8 +42,6 @@ public class Nation extends TownyObject {
     }
 
     public Town getCapital() { return capital; }
-    public boolean hasCapital() { return capital != null; }
-    public void setCapital(Town t) { if (towns.contains(t)) capital = t; }
 
     public List<Resident> getResidents() {
         List<Resident> out = new ArrayList<>();
@@ -56,7 +53,6 @@ public class Nation extends TownyObject {
     public boolean hasResident(Resident r) { return r.getTownOrNull() != null && towns.contains(r.getTownOrNull()); }
 
     public Resident getKing() { return capital == null ? null : capital.getMayor(); }
-    public boolean hasKing() { return getKing() != null; }
 
     /** As Towny: the king must be the mayor of a town of the nation, which becomes the capital. */
     public void setKing(Resident king) throws TownyException {
@@ -67,8 +63,6 @@ public class Nation extends TownyObject {
 
     public List<Nation> getAllies() { return new ArrayList<>(allies); }
     public List<Nation> getEnemies() { return new ArrayList<>(enemies); }
-    public boolean hasAlly(Nation n) { return allies.contains(n); }
-    public boolean hasEnemy(Nation n) { return enemies.contains(n); }
     public void addAlly(Nation n) { if (!allies.contains(n)) allies.add(n); }
     public void removeAlly(Nation n) { allies.remove(n); }
     public void addEnemy(Nation n) { if (!enemies.contains(n)) enemies.add(n); }

@@ -24,15 +24,9 @@ public class Resident extends TownyObject {
 
     public UUID getUUID() { return uuid; }
     public Player getPlayer() { return Bukkit.getPlayer(uuid); }
-    public boolean isOnline() { return getPlayer() != null; }
     public Account getAccount() { return account; }
     public boolean hasTown() { return town != null; }
     public Town getTownOrNull() { return town; }
-
-    public Town getTown() throws NotRegisteredException {
-        if (town == null) throw new NotRegisteredException(getName() + " has no town.");
-        return town;
-    }
 
     public boolean hasNation() { return town != null && town.hasNation(); }
     public Nation getNationOrNull() { return town == null ? null : town.getNationOrNull(); }

@@ -8,7 +8,6 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 
-import com.palmergames.bukkit.towny.exceptions.NotRegisteredException;
 import com.palmergames.bukkit.towny.object.economy.Account;
 
 public class Town extends TownyObject {
@@ -29,10 +28,7 @@ public class Town extends TownyObject {
     public UUID getUUID() { return uuid; }
     public Account getAccount() { return account; }
     public List<Resident> getResidents() { return new ArrayList<>(residents); }
-    public int getNumResidents() { return residents.size(); }
-    public boolean hasResident(Resident r) { return residents.contains(r); }
     public boolean hasResident(UUID id) { return residents.stream().anyMatch(r -> r.getUUID().equals(id)); }
-    public boolean hasResident(String name) { return residents.stream().anyMatch(r -> r.getName().equalsIgnoreCase(name)); }
 
     /** Adds the resident, who leaves any other town first. */
     public void addResidentCheck(Resident r) {
@@ -42,7 +38,6 @@ public class Town extends TownyObject {
         r.town = this;
     }
 
-    public void addResident(Resident r) { addResidentCheck(r); }
 
     public void removeResident(Resident r) {
         if (residents.remove(r)) {
@@ -56,7 +51,6 @@ public class Town extends TownyObject {
     public void setMayor(Resident mayor) { this.mayor = mayor; }
 
     public List<TownBlock> getTownBlocks() { return new ArrayList<>(townBlocks); }
-    public int getNumTownBlocks() { return townBlocks.size(); }
     void addTownBlock(TownBlock tb) { if (!townBlocks.contains(tb)) townBlocks.add(tb); }
 
     public void removeTownBlock(TownBlock tb) {
@@ -65,7 +59,6 @@ public class Town extends TownyObject {
     }
 
     public TownBlock getHomeBlockOrNull() { return homeBlock; }
-    public boolean hasHomeBlock() { return homeBlock != null; }
     public void setHomeBlock(TownBlock tb) { this.homeBlock = tb; }
 
     public Location getSpawn() { return spawn; }
@@ -74,11 +67,4 @@ public class Town extends TownyObject {
 
     public boolean hasNation() { return nation != null; }
     public Nation getNationOrNull() { return nation; }
-
-    public Nation getNation() throws NotRegisteredException {
-        if (nation == null) throw new NotRegisteredException(getName() + " has no nation.");
-        return nation;
-    }
-
-    public boolean isCapital() { return nation != null && nation.getCapital() == this; }
 }

@@ -33,7 +33,6 @@ public class TownBlock {
 
     public boolean isHomeBlock() { return town != null && town.getHomeBlockOrNull() == this; }
     public Resident getResidentOrNull() { return resident; }
-    public boolean hasResident() { return resident != null; }
     public void setResident(Resident resident) { this.resident = resident; }
 
     @Override

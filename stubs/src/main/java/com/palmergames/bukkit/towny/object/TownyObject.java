@@ -7,7 +7,6 @@ public abstract class TownyObject {
     protected TownyObject(String name) { this.name = name; }
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
 
     @Override
     public String toString() { return name; }

@@ -14,8 +14,6 @@ public record WorldCoord(String worldName, int x, int z) {
     public int getX() { return x; }
     public int getZ() { return z; }
     public World getBukkitWorld() { return Bukkit.getWorld(worldName); }
-    public TownBlock getTownBlockOrNull() { return com.palmergames.bukkit.towny.TownyUniverse.getInstance().getTownBlock(this); }
-    public boolean hasTownBlock() { return getTownBlockOrNull() != null; }
 
     @Override
     public String toString() { return worldName + "," + x + "," + z; }

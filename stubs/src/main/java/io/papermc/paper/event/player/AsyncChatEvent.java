@@ -7,7 +7,7 @@ import org.bukkit.event.player.PlayerEvent;
 import net.kyori.adventure.text.Component;
 
 public class AsyncChatEvent extends PlayerEvent {
-    private Component message;
+    private final Component message;
 
     public AsyncChatEvent(Player player, Component message) {
         super(player);
@@ -15,5 +15,4 @@ public class AsyncChatEvent extends PlayerEvent {
     }
 
     public Component message() { return message; }
-    public void message(Component message) { this.message = message; }
 }

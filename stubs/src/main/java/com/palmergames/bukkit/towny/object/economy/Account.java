@@ -17,10 +17,8 @@ public class Account {
         return rsp.getProvider();
     }
 
-    public String getName() { return name.get(); }
     public double getHoldingBalance() { return economy().getBalance(name.get()); }
     public boolean canPayFromHoldings(double amount) { return getHoldingBalance() >= amount; }
     public boolean deposit(double amount, String reason) { return economy().depositPlayer(name.get(), amount).transactionSuccess(); }
     public boolean withdraw(double amount, String reason) { return economy().withdrawPlayer(name.get(), amount).transactionSuccess(); }
-    public void setBalance(double amount, String reason) { economy().withdrawPlayer(name.get(), getHoldingBalance()); deposit(amount, reason); }
 }
