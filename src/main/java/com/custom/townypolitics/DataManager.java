@@ -155,7 +155,7 @@ public class DataManager {
         return parseUuid(data.getString(path));
     }
 
-    /** Sets one value (null removes it) and writes the file. */
+    /** Sets one value (null removes it) in memory; saveData writes the file. */
     private void set(String path, Object value) {
         data.set(path, value instanceof UUID id ? id.toString() : value);
     }

@@ -24,11 +24,17 @@ class AdminTest {
             assertTrue(out.contains("Hooked into PlaceholderAPI successfully!"), out);
             assertTrue(out.contains("TownyPolitics v1.14.0 enabled successfully!"), out);
             assertTrue(out.contains("Done: TownyPolitics is enabled"), out);
-            out = server.runInWorld("alice /townypolitics admin inspect", "tick 1400");
+            out = server.runInWorld("alice /townypolitics admin inspect", "alice /customs global 10",
+                    "alice /occupation occupy Southland", "tick 1400", "bob /occupation loyalty Southland");
             assertTrue(out.contains("[alice] You lack permission (townypolitics.admin)."), out);
+            // The timer's passes at ticks 200 and 1400 each take 2 loyalty.
+            assertTrue(out.contains("[bob] Loyalty of Southland: 96.0"), out);
             assertFalse(out.contains("generated an exception"), out);
             server.stop();
-            assertTrue(Files.exists(dir.resolve("data.yml")));
+            server.start();
+            out = server.runInWorld("alice /customs status Southland");
+            assertTrue(out.contains("[alice] Tariff on Southland : 10.0%"), out);
+            server.stop();
 
             server.edit("config.yml", "minimum-residents: 2", "minimum-residents: 0");
             server.edit("config.yml", "max-legislature-seats: 50", "max-legislature-seats: 99");
