@@ -250,6 +250,13 @@ public class Console {
                 if (w[1].equals("town")) call(new TownStatusScreenEvent(screen, town(w[2])));
                 else call(new NationStatusScreenEvent(screen, nation(w[2])));
                 towny("Status of " + w[2] + ":");
+                if (w[1].equals("nation")) {
+                    // Towny's own nation screen lines, before what handlers added.
+                    List<String> allies = nation(w[2]).getAllies().stream().map(Nation::getName).toList();
+                    List<String> enemies = nation(w[2]).getEnemies().stream().map(Nation::getName).toList();
+                    if (!allies.isEmpty()) towny("  Allies: " + String.join(", ", allies));
+                    if (!enemies.isEmpty()) towny("  Enemies: " + String.join(", ", enemies));
+                }
                 screen.getComponents().forEach((k, c) -> towny("  " + k + ": " + Messages.plain(c)));
             }
             case "upkeep" -> {

@@ -41,29 +41,36 @@ class DiplomacyTest {
     void treatiesBlockHostilityAndMutualDefenseJoinsWars() throws IOException {
         try (TestServer server = new TestServer(dir)) {
             server.runInWorld(GAMMA);
-            String out = server.run("alice /treaty propose Southland NAP 5", "bob /treaty accept",
-                    "alice /n enemy Southland", "enemy Northland Southland",
+            String out = server.run("enemy Northland Southland", "alice /treaty propose Southland NAP 5", "bob /treaty accept",
+                    "status nation Northland");
+            has(out, "[towny] Northland now counts Southland as an enemy",
+                    "[bob] [Treaty] Nation Northland proposes a Non-Aggression Pact for 5 days!",
+                    "[alice] [Treaty Signed] Northland and Southland have signed a binding Non-Aggression Pact for 5 days!");
+            // The pact ends the enmity in Towny.
+            assertFalse(out.contains("Enemies:"), out);
+            out = server.run("alice /n enemy Southland", "enemy Northland Southland",
                     "carol /treaty propose Nowhere MDT 5",
                     "carol /treaty propose Southland FOO 5", "carol /treaty propose Southland MDT 91",
                     "carol /treaty propose Southland MDT 10", "bob /treaty accept", "bob /treaty accept",
-                    "enemy Northland Eastland");
-            has(out, "[bob] [Treaty] Nation Northland proposes a Non-Aggression Pact for 5 days!",
-                    "[alice] [Treaty Signed] Northland and Southland have signed a binding Non-Aggression Pact for 5 days!",
-                    "[alice] [Treaty] Hostile action blocked by active Non-Aggression Pact with Southland.",
+                    "enemy Northland Eastland", "status nation Southland", "status nation Northland");
+            has(out, "[alice] [Treaty] Hostile action blocked by active Non-Aggression Pact with Southland.",
                     "[towny] Enemy declaration refused: Active Non-Aggression Pact forbids declaring war on Southland!",
                     "[carol] Invalid target nation.",
                     "[carol] Unknown treaty type.", "[carol] Treaty duration must be between 1 and 90 days.",
                     "[bob] You have no pending treaty proposals.",
                     "[bob] [Mutual Defense] Southland has joined the war against Northland to defend Eastland.",
-                    "[towny] Northland now counts Eastland as an enemy");
+                    "[towny] Northland now counts Eastland as an enemy", "[towny]   Enemies: Northland",
+                    "[towny]   Enemies: Southland, Eastland");
             assertFalse(out.contains("Northland now counts Southland"), out);
 
             // An alliance needs a majority of the receiving nation's residents.
             out = server.run("join dave Gamma", "alice /treaty propose Eastland ALLIANCE 3", "carol /treaty vote yes",
-                    "carol /treaty accept", "dave /treaty vote yes", "carol /treaty accept");
+                    "carol /treaty accept", "dave /treaty vote yes", "carol /treaty accept",
+                    "status nation Eastland", "status nation Northland");
             has(out, "[carol] Your vote supports the alliance proposal.",
                     "[carol] The alliance proposal needs support from a majority of your nation's residents.",
-                    "[carol] [Treaty Signed] Northland and Eastland have signed a binding Alliance for 3 days!");
+                    "[carol] [Treaty Signed] Northland and Eastland have signed a binding Alliance for 3 days!",
+                    "[towny]   Allies: Northland", "[towny]   Allies: Eastland");
 
             // Five days on, the timer ends the pact and war may be declared again.
             restartWith(server, "NAP: \\d+", "NAP: 1000");

@@ -126,9 +126,11 @@ class IntrigueWarTest {
             // Carol has no plot of her own to secede with, so Eastland holds together.
             assertFalse(out.contains("Stability in Eastland"), out);
             String suffix = find(out, "formed Free_Northland_(\\d+)!");
-            out = server.run("dave /stability", "dave /townrules", "alice /townrules", "alice /stability");
+            out = server.run("dave /stability", "dave /townrules", "alice /townrules", "alice /stability",
+                    "status nation Northland", "status nation Free_Northland_" + suffix);
             has(out, "[dave] === Stability: Free_Northland_" + suffix + " ===", "[dave] === Rebel_Northland_" + suffix + " Rules ===",
-                    "[alice] === Alpha Rules ===", "[alice]   13: Nation Stability: 75.0%");
+                    "[alice] === Alpha Rules ===", "[alice]   13: Nation Stability: 75.0%",
+                    "[towny]   Enemies: Free_Northland_" + suffix, "[towny]   Enemies: Northland");
         }
     }
 }
