@@ -76,10 +76,13 @@ class HolidayExileZoningTest {
             assertTrue(out.contains("[alice] carol is not exiled."), out);
 
             out = server.run("carol /defect Nowhere", "dave /defect Northland", "carol /defect Southland",
-                    "carol /exile Southland");
+                    "carol /exile Southland", "balance carol");
             assertTrue(out.contains("[carol] Nation not found."), out);
             assertTrue(out.contains("[dave] You cannot afford the $10000.00 defection cost."), out);
-            assertTrue(out.contains("[carol] Successfully defected to Southland") || out.contains("[carol] Defection failed!"), out);
+            // The roll decides; only a successful defection takes the fee.
+            boolean defected = out.contains("[carol] Successfully defected to Southland");
+            assertTrue(defected || out.contains("[carol] Defection failed!"), out);
+            assertTrue(out.contains(defected ? "carol holds 10000.0" : "carol holds 20000.0"), out);
             // Whole days left, truncated: 6 once a millisecond of the 7-day wait has passed.
             assertTrue(out.matches("(?s).*\\[carol\\] You must wait [67] days before defecting again.*"), out);
         }

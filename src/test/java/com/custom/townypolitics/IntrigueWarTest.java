@@ -30,11 +30,15 @@ class IntrigueWarTest {
             out = server.run("alice /spy mission " + shadow + " Southland INTEL", "alice /spy mission " + shadow + " Southland INTEL",
                     "bob /spy mission " + ghost + " Northland INTEL", "alice /spy mission " + ghost + " Nowhere INTEL",
                     "alice /spy mission " + ghost + " Southland BRIBE", "alice /spy retire " + ghost,
-                    "alice /spy status " + ghost, "alice /spy mission " + ghost + " Southland INTEL");
-            assertTrue(out.contains("[alice] Mission successful! Gathered intel on Southland")
-                    || out.contains("[alice] Mission failed"), out);
-            // The second mission finds the spy resting or caught.
-            assertTrue(out.contains("[alice] Spy is on cooldown.") || out.contains("(status: CAUGHT)"), out);
+                    "alice /spy status " + ghost, "alice /spy mission " + ghost + " Southland INTEL", "alice /spy list");
+            // The roll decides; each outcome is counted, and the second mission finds the spy resting or caught.
+            if (out.contains("[alice] Mission successful! Gathered intel on Southland")) {
+                has(out, "[alice] Spy is on cooldown.", "| Shadow | AGENT | ACTIVE | ✓1 ✗0");
+            } else if (out.contains("[alice] Mission failed! Spy Shadow was caught!")) {
+                has(out, "(status: CAUGHT)", "| Shadow | AGENT | CAUGHT | ✓0 ✗1");
+            } else {
+                has(out, "[alice] Mission failed, but the spy escaped.", "[alice] Spy is on cooldown.", "| Shadow | AGENT | ACTIVE | ✓0 ✗1");
+            }
             has(out, "[bob] This spy does not belong to your nation.", "[alice] Target nation not found.",
                     "[alice] Invalid mission type.", "[alice] Spy Ghost has been retired.", "[alice] Status: RETIRED",
                     "[alice] Spy is not available for mission (status: RETIRED).");
