@@ -22,45 +22,36 @@ class LawsProvincesTest {
     }
 
     @Test
-    void lawsAreEnactedAndRepealedByClickWithinTheWarOrPeaceCap() {
+    void lawsAreEnactedAndRepealedByClickWithinTheWarOrPeaceCap() throws Exception {
         try (TestServer server = new TestServer(dir)) {
-            String out = server.runInWorld("join carol Alpha",
-                    "alice /laws", "alice click 11", "alice click 12",
-                    "bob /laws", "bob click 12",
-                    "carol /laws", "carol click 14");
-            assertTrue(out.contains("[alice]   4: Active Laws: 0 / 1 | Status: PEACETIME (Max 1 Law)"), out);
-            assertTrue(out.contains("[alice] Enacted Desperate Measures!"), out);
-            assertTrue(out.contains("[alice] Law limit reached! You can only have 1 active law(s) during peacetime."), out);
-            assertTrue(out.contains("[bob] Enacted War Economy!"), out);
-            assertTrue(out.contains("[carol]   14: Forced Conscription | ") && out.contains("Only the Nation Leader can enact laws."), out);
-            assertFalse(out.contains("Enacted Forced Conscription"), out);
-
-            out = server.run("enemy Northland Southland", "alice /laws", "alice click 12", "tick");
-            assertTrue(out.contains("Active Laws: 1 / 2 | Status: AT WAR (Max 2 Laws)"), out);
-            assertTrue(out.contains("[alice] Enacted War Economy!"), out);
-            assertFalse(out.contains("has expired"), out);
-
-            // Peace again: the timer drops the law past the peacetime cap.
-            out = server.run("delete nation Southland", "tick", "alice /laws", "alice click 11");
-            assertTrue(out.contains("[alice] [National Law] Peacetime law limit reached. War Economy has expired."), out);
-            assertTrue(out.contains("[alice] Repealed Desperate Measures."), out);
-        }
-    }
-
-    @Test
-    void theConfiguredLawCapsAreShownAndEnforced() throws Exception {
-        try (TestServer server = new TestServer(dir)) {
+            // The caps come from config.yml's laws.max-laws-peace and laws.max-laws-war (defaults 1 and 2).
             server.stop();
             server.edit("config.yml", "max-laws-war: 2", "max-laws-war: 3");
             server.edit("config.yml", "max-laws-peace: 1", "max-laws-peace: 2");
             server.start();
-            String out = server.runInWorld("alice /laws", "alice click 11", "alice click 12", "alice click 15",
-                    "enemy Northland Southland", "alice /laws", "alice click 15");
-            assertTrue(out.contains("Active Laws: 0 / 2 | Status: PEACETIME (Max 2 Laws)"), out);
-            assertTrue(out.contains("[alice] Enacted War Economy!"), out);
-            assertTrue(out.contains("You can only have 2 active law(s) during peacetime."), out);
+            String out = server.runInWorld("join carol Alpha",
+                    "alice /laws", "alice click 11", "alice click 12", "alice click 15",
+                    "bob /laws", "bob click 12",
+                    "carol /laws", "carol click 14");
+            // The screen as opened, then as refreshed after the first click.
+            assertTrue(out.contains("[alice]   4: Active Laws: 0 / 2 | Status: PEACETIME (Max 2 Laws)")
+                    && out.contains("[alice]   4: Active Laws: 1 / 2 | Status: PEACETIME (Max 2 Laws)"), out);
+            assertTrue(out.contains("[alice] Enacted Desperate Measures!") && out.contains("[alice] Enacted War Economy!"), out);
+            assertTrue(out.contains("[alice] Law limit reached! You can only have 2 active law(s) during peacetime."), out);
+            assertTrue(out.contains("[bob] Enacted War Economy!"), out);
+            assertTrue(out.contains("[carol]   14: Forced Conscription | ") && out.contains("Only the Nation Leader can enact laws."), out);
+            assertFalse(out.contains("Enacted Forced Conscription"), out);
+
+            out = server.run("enemy Northland Southland", "alice /laws", "alice click 15", "tick");
             assertTrue(out.contains("Active Laws: 2 / 3 | Status: AT WAR (Max 3 Laws)"), out);
             assertTrue(out.contains("[alice] Enacted Agricultural Subsidies!"), out);
+            assertFalse(out.contains("has expired"), out);
+
+            // Peace again: the timer drops the last law past the peacetime cap.
+            out = server.run("delete nation Southland", "tick", "alice /laws", "alice click 11");
+            assertTrue(out.contains("[alice] [National Law] Peacetime law limit reached. Agricultural Subsidies has expired."), out);
+            assertFalse(out.contains("War Economy has expired"), out);
+            assertTrue(out.contains("[alice] Repealed Desperate Measures."), out);
         }
     }
 
@@ -153,11 +144,9 @@ class LawsProvincesTest {
 
     @Test
     void aTownMigratesIntoAProvinceWithACapitalisedName() {
-        // No console line adds a second town to a nation, so Northland is founded again (same
-        // UUID, so its province stays) around a new town, Gamma.
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("alice /province create North alice Alpha", "alice /province consent north",
-                    "delete nation Northland", "town Gamma carol", "nation Northland Gamma", "nation Westland Alpha",
+                    "town Gamma carol", "nation Northland Alpha Gamma",
                     "carol /province migrate Nowhere North", "carol /province migrate Gamma North");
             assertTrue(out.contains("[carol] Unknown town."), out);
             String id = find(out, "\\[carol\\] Town migration requested\\. .*/province consent (\\S+_migrate_north)\\)");
