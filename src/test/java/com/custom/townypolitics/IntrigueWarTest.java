@@ -30,11 +30,15 @@ class IntrigueWarTest {
             out = server.run("alice /spy mission " + shadow + " Southland INTEL", "alice /spy mission " + shadow + " Southland INTEL",
                     "bob /spy mission " + ghost + " Northland INTEL", "alice /spy mission " + ghost + " Nowhere INTEL",
                     "alice /spy mission " + ghost + " Southland BRIBE", "alice /spy retire " + ghost,
-                    "alice /spy status " + ghost, "alice /spy mission " + ghost + " Southland INTEL");
-            assertTrue(out.contains("[alice] Mission successful! Gathered intel on Southland")
-                    || out.contains("[alice] Mission failed"), out);
-            // The second mission finds the spy resting or caught.
-            assertTrue(out.contains("[alice] Spy is on cooldown.") || out.contains("(status: CAUGHT)"), out);
+                    "alice /spy status " + ghost, "alice /spy mission " + ghost + " Southland INTEL", "alice /spy list");
+            // The roll decides; each outcome is counted, and the second mission finds the spy resting or caught.
+            if (out.contains("[alice] Mission successful! Gathered intel on Southland")) {
+                has(out, "[alice] Spy is on cooldown.", "| Shadow | AGENT | ACTIVE | ✓1 ✗0");
+            } else if (out.contains("[alice] Mission failed! Spy Shadow was caught!")) {
+                has(out, "(status: CAUGHT)", "| Shadow | AGENT | CAUGHT | ✓0 ✗1");
+            } else {
+                has(out, "[alice] Mission failed, but the spy escaped.", "[alice] Spy is on cooldown.", "| Shadow | AGENT | ACTIVE | ✓0 ✗1");
+            }
             has(out, "[bob] This spy does not belong to your nation.", "[alice] Target nation not found.",
                     "[alice] Invalid mission type.", "[alice] Spy Ghost has been retired.", "[alice] Status: RETIRED",
                     "[alice] Spy is not available for mission (status: RETIRED).");
@@ -126,9 +130,11 @@ class IntrigueWarTest {
             // Carol has no plot of her own to secede with, so Eastland holds together.
             assertFalse(out.contains("Stability in Eastland"), out);
             String suffix = find(out, "formed Free_Northland_(\\d+)!");
-            out = server.run("dave /stability", "dave /townrules", "alice /townrules", "alice /stability");
+            out = server.run("dave /stability", "dave /townrules", "alice /townrules", "alice /stability",
+                    "status nation Northland", "status nation Free_Northland_" + suffix);
             has(out, "[dave] === Stability: Free_Northland_" + suffix + " ===", "[dave] === Rebel_Northland_" + suffix + " Rules ===",
-                    "[alice] === Alpha Rules ===", "[alice]   13: Nation Stability: 75.0%");
+                    "[alice] === Alpha Rules ===", "[alice]   13: Nation Stability: 75.0%",
+                    "[towny]   Enemies: Free_Northland_" + suffix, "[towny]   Enemies: Northland");
         }
     }
 }
