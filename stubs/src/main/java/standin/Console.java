@@ -195,12 +195,12 @@ public class Console {
             }
             case "claim" -> {
                 Town town = town(w[1]);
-                WorldCoord coord = new WorldCoord(server.getWorld(w[2]).getName(), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+                WorldCoord coord = coord(w, 2);
                 TownyUniverse.getInstance().claim(town, coord);
                 towny(town.getName() + " claimed " + coord);
             }
             case "plot" -> {
-                WorldCoord coord = new WorldCoord(server.getWorld(w[2]).getName(), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+                WorldCoord coord = coord(w, 2);
                 TownBlock tb = TownyUniverse.getInstance().getTownBlock(coord);
                 if (tb == null) throw new IllegalArgumentException("no claimed plot at " + coord);
                 tb.setResident(resident(w[1]));
@@ -422,8 +422,14 @@ public class Console {
         return n;
     }
 
-    private Location location(String[] w, int from) {
+    /** The location given by words from..from+3 of a console line: world, x, y, z. */
+    Location location(String[] w, int from) {
         World world = server.getWorld(w[from]);
         return new Location(world, Double.parseDouble(w[from + 1]), Double.parseDouble(w[from + 2]), Double.parseDouble(w[from + 3]));
+    }
+
+    /** The chunk given by words from..from+2 of a console line: world, chunk x, chunk z. */
+    private WorldCoord coord(String[] w, int from) {
+        return new WorldCoord(server.getWorld(w[from]).getName(), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
     }
 }

@@ -3,7 +3,6 @@ package standin;
 
 import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -53,9 +52,7 @@ public final class HostPlugins {
         // shop buy <buyer> <owner> <world> <x> <y> <z> <price>
         console.addVerb("shop", w -> {
             if (!w[1].equals("buy")) throw new IllegalArgumentException("shop buy ...");
-            quickShop.buy(console.player(w[2]), console.player(w[3]),
-                    new Location(server.getWorld(w[4]), Double.parseDouble(w[5]), Double.parseDouble(w[6]), Double.parseDouble(w[7])),
-                    Double.parseDouble(w[8]));
+            quickShop.buy(console.player(w[2]), console.player(w[3]), console.location(w, 4), Double.parseDouble(w[8]));
         });
     }
 }
