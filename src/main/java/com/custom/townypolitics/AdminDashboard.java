@@ -15,9 +15,11 @@ import com.palmergames.bukkit.towny.object.Nation;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -196,7 +198,8 @@ public class AdminDashboard {
 
     private void renderSystemsPage(Inventory inv) {
         int totalProvinces = 0;
-        // Provinces, trade routes, capital projects and spies are summed nation by nation.
+        // Provinces, capital projects and spies are summed nation by nation; trade routes are
+        // gathered nation by nation and counted once, as each belongs to both of its nations.
         // Embassies, infrastructure, wonders and market listings come from server-wide id lists.
         for (Nation n : TownyAPI.getInstance().getNations()) totalProvinces += dataManager.getProvinceNames(n.getUUID()).size();
         inv.setItem(10, createItem(Material.MAP, "§6Provinces", List.of("§7Total: §e" + totalProvinces, "§7Click to view all provinces")));
@@ -204,9 +207,9 @@ public class AdminDashboard {
         int totalEmbassies = dataManager.getEmbassyIds().size();
         inv.setItem(12, createItem(Material.ENDER_CHEST, "§6Embassies", List.of("§7Total: §e" + totalEmbassies)));
 
-        int totalRoutes = 0;
-        for (Nation n : TownyAPI.getInstance().getNations()) totalRoutes += dataManager.getTradeRouteIds(n.getUUID()).size();
-        inv.setItem(14, createItem(Material.EMERALD, "§6Trade Routes", List.of("§7Total: §e" + totalRoutes)));
+        Set<String> routes = new HashSet<>();
+        for (Nation n : TownyAPI.getInstance().getNations()) routes.addAll(dataManager.getTradeRouteIds(n.getUUID()));
+        inv.setItem(14, createItem(Material.EMERALD, "§6Trade Routes", List.of("§7Total: §e" + routes.size())));
 
         // Sums the three infrastructure kinds, queried by name. The breakdown in the lore queries
         // each list again.

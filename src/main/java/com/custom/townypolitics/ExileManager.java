@@ -230,8 +230,6 @@ public class ExileManager {
         // Calculate success chance based on stability delta
         double currentStability = getNationStability(currentNation);
         double targetStability = getNationStability(targetNation);
-        // Because getNationStability returns 50 for every nation, the delta here is 0 and the
-        // chance stays at 0.5.
         double stabilityDelta = targetStability - currentStability;
 
         // Base chance 50%, adjusted by stability delta (each 10-point difference = ±10%)
@@ -359,7 +357,6 @@ public class ExileManager {
     }
 
     private double getNationStability(Nation nation) {
-        // Fixed default stability value.
-        return 50.0;
+        return plugin.getStabilityManager().getNationStability(nation);
     }
 }

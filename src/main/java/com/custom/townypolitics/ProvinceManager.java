@@ -173,7 +173,7 @@ public class ProvinceManager {
         return "§aProvince §b" + cleanName + " §acreated immediately!";
     }
 
-    // --- 2. GOVERNOR TAXATION (MAX 50%) ---
+    // --- 2. GOVERNOR TAXATION (MAX provinces.max-tax-percent) ---
     public String requestGovernorTaxChange(Nation nation, Resident actor, String provinceName, double taxPercent) {
         if (!dataManager.provinceExists(nation.getUUID(), provinceName)) return "§cProvince not found.";
         UUID govUuid = dataManager.getProvinceGovernor(nation.getUUID(), provinceName);
@@ -190,8 +190,9 @@ public class ProvinceManager {
             return "§cThe Nation Leader has locked a Nation Override Tax (§e" + overrideTax + "%§c) on this province. You cannot modify it.";
         }
 
-        if (taxPercent < 0.0 || taxPercent > 50.0) {
-            return "§cProvincial tax must be between 0% and 50%.";
+        double maxTax = plugin.getConfig().getDouble("provinces.max-tax-percent", 50.0);
+        if (taxPercent < 0.0 || taxPercent > maxTax) {
+            return "§cProvincial tax must be between 0% and " + maxTax + "%.";
         }
 
         List<UUID> townUuids = getProvinceTownUuids(nation.getUUID(), provinceName);
@@ -229,10 +230,11 @@ public class ProvinceManager {
         if (!actor.isKing()) return "§cOnly the Nation Leader can set a Nation Override Tax.";
         if (!dataManager.provinceExists(nation.getUUID(), provinceName)) return "§cProvince not found.";
 
-        // Accepts 0 to 50 inclusive, or exactly -1, which clears the lock. Other negatives, such
-        // as -0.5, are refused.
-        if (taxPercent > 50.0 || (taxPercent < 0.0 && taxPercent != -1.0)) {
-            return "§cOverride tax must be between 0% and 50% (or -1 to unlock).";
+        // Accepts 0 to the configured maximum inclusive, or exactly -1, which clears the lock.
+        // Other negatives, such as -0.5, are refused.
+        double maxTax = plugin.getConfig().getDouble("provinces.max-tax-percent", 50.0);
+        if (taxPercent > maxTax || (taxPercent < 0.0 && taxPercent != -1.0)) {
+            return "§cOverride tax must be between 0% and " + maxTax + "% (or -1 to unlock).";
         }
 
         UUID govUuid = dataManager.getProvinceGovernor(nation.getUUID(), provinceName);

@@ -303,12 +303,12 @@ public class SpyManager {
     }
 
     /**
-     * Returns 50 plus a uniform offset from [-20, 20), so the value runs from 30 up to just under
-     * 70, and the INTEL report prints it with full double precision.
+     * Returns the nation's stability plus a uniform offset from [-20, 20), and the INTEL report
+     * prints it with full double precision.
      */
     private double estimateStability(Nation nation) {
-        // Intel report: a random estimate around 50%
-        return 50.0 + ThreadLocalRandom.current().nextDouble(-20, 20);
+        // Intel report: a random estimate around the nation's stability
+        return plugin.getStabilityManager().getNationStability(nation) + ThreadLocalRandom.current().nextDouble(-20, 20);
     }
 
     /**

@@ -128,13 +128,17 @@ class AdminTest {
                     "bob /infrastructure build BRIDGE b1 Span", "alice /holiday declare CELEBRATION",
                     "bob /holiday declare STABILITY_BOOST", "bob /propaganda launch Northland REDUCE_STABILITY",
                     "bob /propaganda launch Northland BOOST_STABILITY", "alice /propaganda launch Southland INTERFERE_ELECTION",
+                    "town Gamma carol", "nation Eastland Gamma", "alice /trade establish Southland silk 200",
+                    "alice /trade establish Eastland wool 100",
                     "bob /townypolitics admin dashboard", "alice /townypolitics admin dashboard");
             assertTrue(out.contains("[bob] You lack permission (townypolitics.admin)."), out);
-            assertTrue(out.contains("Total Nations: 2 | Total Towns: 2 | Total Residents: 2"), out);
+            assertTrue(out.contains("Total Nations: 3 | Total Towns: 3 | Total Residents: 3"), out);
             assertTrue(out.contains("Propaganda: 3 |   Holidays: 2"), out);
             out = server.run("alice click 53", "alice click 53");
-            assertTrue(out.contains("[alice]   1: Northland | Ideology: None | Government: None | Stability: 65.0%"), out);
+            assertTrue(out.contains("[alice]   2: Northland | Ideology: None | Government: None | Stability: 65.0%"), out);
             assertTrue(out.contains("Infrastructure | Total: 3 | Railways: 1 | Roads: 1 | Bridges: 1"), out);
+            // Each route belongs to both its nations, and counts once.
+            assertTrue(out.contains("Trade Routes | Total: 2"), out);
             out = server.run("alice click 53", "alice click 32", "alice click 45", "alice click 45", "alice click 45",
                     "alice click 10", "alice /congress admin setspawn", "alice /townypolitics admin dashboard", "alice click 10",
                     "alice click 16", "alice /townypolitics admin dashboard", "alice click 49", "alice click 49");

@@ -111,16 +111,20 @@ class LawsProvincesTest {
     @Test
     void provincesAreCreatedRunAndTaxedWithConsent() {
         try (TestServer server = new TestServer(dir)) {
+            // Both taxes are capped by config.yml's provinces.max-tax-percent (50.0 shipped).
+            server.stop();
+            server.edit("config.yml", "max-tax-percent: 50.0", "max-tax-percent: 30");
+            server.start();
             String out = server.runInWorld("join carol Alpha",
                     "alice /province create North alice Alpha Nowhere", "carol /province create North carol Alpha",
                     "alice /province create North alice Alpha", "carol /province consent north", "alice /province consent north",
                     "bob /province create South bob Beta", "bob /province consent south",
-                    "alice /province tax North 80", "alice /province tax North 20", "alice /province consent north_govtax",
+                    "alice /province tax North 45", "alice /province tax North 20", "alice /province consent north_govtax",
                     "alice /province role North TREASURER carol", "alice /province consent north_role_treasurer",
                     "alice /province specialize North TRADE",
                     "tick", "tick", "balance town:Alpha", "balance alice",
                     "alice /province project North road Road Paved road 150", "alice /province consent north_proj_road",
-                    "alice /province nationtax North 10", "alice /province consent north_natlock", "alice /province tax North 5",
+                    "alice /province nationtax North 35", "alice /province nationtax North 10", "alice /province consent north_natlock", "alice /province tax North 5",
                     "alice /province secede North", "alice /province consent north_secession",
                     "alice /province gui", "alice click 0");
             assertTrue(out.contains("[alice] Unknown town: Nowhere"), out);
@@ -128,7 +132,8 @@ class LawsProvincesTest {
             assertTrue(out.contains("[carol] Your signature is not required for this provincial action."), out);
             assertTrue(out.contains("[alice] [Province] All mayors consented! Province North has been established!"), out);
             assertTrue(out.contains("[bob] [Province] All mayors consented! Province South has been established!"), out);
-            assertTrue(out.contains("[alice] Provincial tax must be between 0% and 50%."), out);
+            assertTrue(out.contains("[alice] Provincial tax must be between 0% and 30.0%."), out);
+            assertTrue(out.contains("[alice] Override tax must be between 0% and 30.0% (or -1 to unlock)."), out);
             assertTrue(out.contains("[carol] [Province] All mayors consented! carol is now TREASURER of province North."), out);
             // One day's tax of 20% on Alpha's 10000, once: 1800 to the governor, 200 to the treasury.
             assertTrue(out.contains("[alice] [Province] Collected $2000.00 in provincial taxes from North. $200.00 went to the province treasury."), out);
