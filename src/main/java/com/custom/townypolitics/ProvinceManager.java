@@ -190,7 +190,7 @@ public class ProvinceManager {
             return "§cThe Nation Leader has locked a Nation Override Tax (§e" + overrideTax + "%§c) on this province. You cannot modify it.";
         }
 
-        double maxTax = plugin.getConfig().getDouble("provinces.max-tax-percent", 50.0);
+        double maxTax = maxTaxPercent();
         if (taxPercent < 0.0 || taxPercent > maxTax) {
             return "§cProvincial tax must be between 0% and " + maxTax + "%.";
         }
@@ -225,6 +225,11 @@ public class ProvinceManager {
         return "§aGovernor provincial tax for §b" + provinceName + " §aset to §e" + taxPercent + "%§a.";
     }
 
+    /** The cap on both provincial taxes: provinces.max-tax-percent, 50 when absent. */
+    private double maxTaxPercent() {
+        return plugin.getConfig().getDouble("provinces.max-tax-percent", 50.0);
+    }
+
     // --- 3. NATION OVERRIDE TAXATION ---
     public String requestNationOverrideTax(Nation nation, Resident actor, String provinceName, double taxPercent) {
         if (!actor.isKing()) return "§cOnly the Nation Leader can set a Nation Override Tax.";
@@ -232,7 +237,7 @@ public class ProvinceManager {
 
         // Accepts 0 to the configured maximum inclusive, or exactly -1, which clears the lock.
         // Other negatives, such as -0.5, are refused.
-        double maxTax = plugin.getConfig().getDouble("provinces.max-tax-percent", 50.0);
+        double maxTax = maxTaxPercent();
         if (taxPercent > maxTax || (taxPercent < 0.0 && taxPercent != -1.0)) {
             return "§cOverride tax must be between 0% and " + maxTax + "% (or -1 to unlock).";
         }
