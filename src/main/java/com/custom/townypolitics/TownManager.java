@@ -95,7 +95,7 @@ public class TownManager {
         if (allocated < 0) return "§cBudget cannot be negative.";
 
         Resident actor = TownyAPI.getInstance().getResident(player);
-        if (actor == null || !actor.isMayor()) return "§cOnly the Mayor can set the town budget.";
+        if (actor == null) return "§cOnly the Mayor or Treasurer can manage the budget.";
 
         // Only mayor or treasurer can set budget
         if (!isCouncilMember(town, actor.getUUID(), "TREASURER") && !actor.isMayor()) {
@@ -159,7 +159,7 @@ public class TownManager {
 
     public boolean canSpendBudget(Town town, UUID residentUuid, String category, double amount) {
         if (amount <= 0) return false;
-        if (!isCouncilMember(town, residentUuid, "MAYOR", "TREASURER")) return false;
+        if (!(town.hasMayor() && town.getMayor().getUUID().equals(residentUuid)) && !isCouncilMember(town, residentUuid, "TREASURER")) return false;
         double allocated = dataManager.getTownBudgetAllocated(town.getUUID(), category);
         double spent = dataManager.getTownBudgetSpent(town.getUUID(), category);
         // The remaining budget is allocated minus spent. For example, with 500 allocated and 350

@@ -129,14 +129,16 @@ class PartiesTest {
                 "alice /politics town budget set defense 4000", "alice /politics town budget set infrastructure 5000",
                 "alice /politics town budget set emergency 2000", "alice /politics town budget set defense abc",
                 "alice /politics town budget set defense 3000", "alice /politics town budget status",
-                "bob /politics town budget set public_works 100", "bob /politics town budget status");
+                "bob /politics town budget set public_works 100", "bob /politics town budget status",
+                "dave /politics town budget set emergency 1000", "carol /politics town budget set emergency 500");
         has(out, "[alice] Usage: /politics town council|budget <subcommand>",
                 "[alice] Appointed carol as SHERIFF of the town council.", "[alice] Invalid council role.",
                 "[alice] That resident is not in your town.", "[carol] Only the Mayor can appoint council members.",
                 "[alice] Removed SHERIFF from the town council.", "[alice] SHERIFF: None\n[alice] TREASURER: dave",
                 "[alice] Budget allocation ($11000.00) exceeds town treasury ($10000.00).", "[alice] Invalid amount.",
                 "[alice] INFRASTRUCTURE: $5000.00", "[alice] DEFENSE: $3000.00", "[alice] Unallocated: $2000.00",
-                "[bob] PUBLIC_WORKS: $100.00", "[bob] Unallocated: $9900.00");
+                "[bob] PUBLIC_WORKS: $100.00", "[bob] Unallocated: $9900.00",
+                "[dave] Allocated $1000.00 to EMERGENCY budget.", "[carol] Only the Mayor or Treasurer can manage the budget.");
     }
 
     @Test
