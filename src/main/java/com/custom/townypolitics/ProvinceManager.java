@@ -342,8 +342,8 @@ public class ProvinceManager {
         }
         if (cost < 0.0) return "§cProject cost cannot be negative.";
 
-        // The treasury is compared with the cost only here. When consent is needed, signConsent
-        // withdraws the stored cost later without comparing again.
+        // The treasury is compared with the cost here, and again in signConsent when consent is
+        // needed, since other projects may have been funded in the meantime.
         double treasury = dataManager.getProvinceTreasury(nation.getUUID(), provinceName);
         if (treasury < cost) return "§cProvince treasury cannot afford §e$" + String.format("%.2f", cost) + "§c.";
 
@@ -359,7 +359,7 @@ public class ProvinceManager {
         dataManager.saveProvinceProject(nation.getUUID(), provinceName, projectId, title, description, cost, actor.getUUID(), "PROPOSED");
 
         if (isCentralWing(nation) && !requiredMayors.isEmpty()) {
-            String consentId = provinceName.toLowerCase() + "_proj_" + projectId;
+            String consentId = provinceName.toLowerCase() + "_proj_" + projectId.toLowerCase();
             PendingProvinceConsent consent = new PendingProvinceConsent(
                     consentId,
                     ConsentActionType.PROJECT_PROPOSE,
@@ -420,7 +420,7 @@ public class ProvinceManager {
         if (currentProvince != null && currentProvince.equals(targetProvince)) return "§cTown is already in that province.";
 
         Town town = TownyAPI.getInstance().getTown(townUuid);
-        if (town == null || !actor.getUUID().equals(town.getMayor().getUUID())) {
+        if (town == null || !town.hasMayor() || !actor.getUUID().equals(town.getMayor().getUUID())) {
             return "§cOnly the town mayor can request a province move.";
         }
 
@@ -567,6 +567,13 @@ public class ProvinceManager {
                 }
                 case PROJECT_PROPOSE -> {
                     if (consent.projectId != null) {
+                        // A treasury drained since the proposal keeps the request open without
+                        // this last signature, so it can be signed again once funds are back.
+                        if (dataManager.getProvinceTreasury(consent.nationUuid, consent.provinceName) < consent.proposedTax) {
+                            consent.approvedSigners.remove(player.getUniqueId());
+                            pendingConsents.put(consent.id, consent);
+                            return "§cProvince treasury cannot afford §e$" + String.format("%.2f", consent.proposedTax) + "§c.";
+                        }
                         dataManager.setProvinceProject(consent.nationUuid, consent.provinceName, consent.projectId, "status", "APPROVED");
                         // For this action type proposedTax holds the project cost stored at
                         // proposal time.
