@@ -9,6 +9,7 @@
  */
 package com.custom.townypolitics;
 
+import java.lang.reflect.Array;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Locale;
@@ -124,18 +125,20 @@ public class DiscordBridge {
             embedBuilder.getClass().getMethod("setColor", int.class).invoke(embedBuilder, embedColor);
             
             if (includeTimestamp) {
-                embedBuilder.getClass().getMethod("setTimestamp", Class.forName("java.time.OffsetDateTime"))
+                embedBuilder.getClass().getMethod("setTimestamp", Class.forName("java.time.temporal.TemporalAccessor"))
                     .invoke(embedBuilder, OffsetDateTime.now());
             }
             
             embedBuilder.getClass().getMethod("setFooter", String.class).invoke(embedBuilder, "TownyPolitics Chronicle");
             
             // The send method is looked up by the built embed's runtime class instead of a
-            // declared parameter type.
+            // declared parameter type, with its varargs of further embeds passed empty.
             Object embed = embedBuilder.getClass().getMethod("build").invoke(embedBuilder);
             
-            // Send message
-            channel.getClass().getMethod("sendMessageEmbeds", embed.getClass()).invoke(channel, embed);
+            // Send message: the returned action reaches Discord only once it is queued
+            Object action = channel.getClass().getMethod("sendMessageEmbeds", embed.getClass(), embed.getClass().arrayType())
+                .invoke(channel, embed, Array.newInstance(embed.getClass(), 0));
+            action.getClass().getMethod("queue").invoke(action);
 
         } catch (ClassNotFoundException e) {
             // DiscordSRV not present, silently fail

@@ -2,7 +2,7 @@
 // colour, timestamp and footer it is given are not shown, so not kept).
 package net.dv8tion.jda.api;
 
-import java.time.OffsetDateTime;
+import java.time.temporal.TemporalAccessor;
 
 import net.dv8tion.jda.api.entities.MessageEmbed;
 
@@ -13,7 +13,7 @@ public class EmbedBuilder {
     public EmbedBuilder setTitle(String title) { this.title = title; return this; }
     public EmbedBuilder setDescription(String description) { this.description = description; return this; }
     public EmbedBuilder setColor(int color) { return this; }
-    public EmbedBuilder setTimestamp(OffsetDateTime timestamp) { return this; }
+    public EmbedBuilder setTimestamp(TemporalAccessor temporal) { return this; }
     public EmbedBuilder setFooter(String footer) { return this; }
 
     public MessageEmbed build() { return new MessageEmbed(title, description); }

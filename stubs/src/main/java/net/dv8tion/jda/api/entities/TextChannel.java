@@ -1,7 +1,10 @@
-// Stand-in for JDA's TextChannel: an embed sent to it prints as "[discord <id>] <title> | <description>".
+// Stand-in for JDA's TextChannel: embeds sent to it (once the action is queued) print as
+// "[discord <id>] <title> | <description>".
 package net.dv8tion.jda.api.entities;
 
 import org.bukkit.Server;
+
+import net.dv8tion.jda.api.requests.RestAction;
 
 public class TextChannel {
     private final Server server;
@@ -12,7 +15,10 @@ public class TextChannel {
         this.id = id;
     }
 
-    public void sendMessageEmbeds(MessageEmbed embed) {
-        server.print("[discord " + id + "]", embed.getTitle() + " | " + embed.getDescription());
+    public RestAction<Void> sendMessageEmbeds(MessageEmbed embed, MessageEmbed... other) {
+        return new RestAction<>(() -> {
+            server.print("[discord " + id + "]", embed.getTitle() + " | " + embed.getDescription());
+            for (MessageEmbed e : other) server.print("[discord " + id + "]", e.getTitle() + " | " + e.getDescription());
+        });
     }
 }
