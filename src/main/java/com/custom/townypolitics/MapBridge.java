@@ -170,6 +170,14 @@ public class MapBridge {
         // task keeps running.
         if (!enabled || !anyProviderEnabled()) return;
         try {
+            // The Dynmap markers of the last refresh are deleted first, so their ids are free
+            // again and markers of gone nations, moved spawns or idle routes do not stay behind.
+            Object dynmapSet = dynmapMarkerSets.get("TownyPolitics");
+            if (dynmap != null && dynmapSet != null) {
+                for (String markers : List.of("getMarkers", "getAreaMarkers")) {
+                    for (Object m : (Iterable<?>) dynmapSet.getClass().getMethod(markers).invoke(dynmapSet)) m.getClass().getMethod("deleteMarker").invoke(m);
+                }
+            }
             // The three categories run in sequence; an exception that escapes one of them skips
             // the rest until the next run.
             updateProvinceMarkers();
@@ -189,8 +197,8 @@ public class MapBridge {
                 // A province with no towns gets no marker.
                 if (townIds.isEmpty()) continue;
 
-                // Every town of a province is sent under this same id; for nation UUID U and
-                // province North the id is tp_province_U_North.
+                // Each town of a province is sent under this id followed by its own town id; for
+                // nation UUID U and province North the id is tp_province_U_North_<town UUID>.
                 String markerId = "tp_province_" + nation.getUUID() + "_" + provName;
                 // The label shows the province name followed by the owning nation's name in
                 // parentheses, each part preceded by a formatting code.
@@ -217,7 +225,7 @@ public class MapBridge {
                     } catch (Exception ignored) { continue; }
 
                     // Towns are placed at their spawn point, not their claimed area.
-                    addMarkerToAll(markerId, label, world, x, z);
+                    addMarkerToAll(markerId + "_" + townIdStr, label, world, x, z);
                 }
             }
         }
@@ -314,7 +322,9 @@ public class MapBridge {
 
     private void addMarkerToAll(String id, String label, String world, double x, double z) {
         // Each provider is called on its own; every provider method swallows its own exceptions,
-        // so one failing map does not stop the others.
+        // so one failing map does not stop the others. Web maps show no formatting codes, so they
+        // are taken out of the label.
+        label = label.replaceAll("\u00a7.", "");
         if (dynmap != null) addDynmapMarker(id, label, world, x, z);
         if (bluemap != null) addBluemapMarker(id, label, world, x, z);
         if (squaremap != null) addSquaremapMarker(id, label, world, x, z);
@@ -323,6 +333,7 @@ public class MapBridge {
 
     private void addLineMarkerToAll(String id, String label, String world, double x1, double z1, double x2, double z2) {
         // Same fan-out as addMarkerToAll, but for two-point lines.
+        label = label.replaceAll("\u00a7.", "");
         if (dynmap != null) addDynmapLine(id, label, world, x1, z1, x2, z2);
         if (bluemap != null) addBluemapLine(id, label, world, x1, z1, x2, z2);
         if (squaremap != null) addSquaremapLine(id, label, world, x1, z1, x2, z2);

@@ -37,12 +37,17 @@ class BridgesTest {
             assertFalse(out.contains("tp_province_"), out);
             // One map bridge, so one refresh a pass: the capital is marked once.
             assertEquals(1, out.split(" Northland Capital point").length - 1, out);
-            out = server.run("alice /province create North alice Alpha", "alice /province consent north",
+            // A refresh replaces the last one's markers (a gone nation's are deleted); each town of a province has its point.
+            String south = out.replaceAll("(?s).*\\[map\\] (tp_capital_\\S+) \\S+ Southland Capital.*", "$1");
+            out = server.run("town Gamma carol", "claim Gamma world 0 5", "nation Northland Alpha Gamma", "delete nation Southland",
+                    "alice /province create North alice Alpha Gamma", "alice /province consent north", "carol /province consent north",
                     "op alice", "alice /townypolitics admin mapbridge rebuild", "alice /townypolitics admin mapbridge",
                     "alice /townypolitics admin mapbridge reload", "bob /townypolitics admin mapbridge rebuild");
-            has(out, "_North North (Northland) point in world at [8.0 64.0 8.0]", "[alice] Map markers rebuilt.",
+            has(out, "[map] " + south + " deleted", " Northland Capital point", " North (Northland) point in world at [8.0 64.0 8.0]",
+                    " North (Northland) point in world at [8.0 64.0 88.0]", "[alice] Map markers rebuilt.",
                     "[alice] Usage: /townypolitics admin mapbridge <reload|rebuild>", "[alice] MapBridge configuration reloaded.",
                     "[bob] You lack permission (townypolitics.admin).");
+            assertFalse(out.contains("Southland Capital point"), out);
         }
     }
 
