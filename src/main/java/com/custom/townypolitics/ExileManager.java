@@ -3,14 +3,16 @@
  * strings, and reports every outcome as a §-coloured status string rather than throwing.
  * exilePlayer writes an exile record that names the exiling nation by UUID, and unexilePlayer
  * clears it. defectPlayer reads that record and a per-resident cooldown timestamp, then rolls a
- * random success check and charges a fee. Successful actions are logged to ChronicleManager, and
- * exiles and defections are also broadcast to every online player.
+ * random success check; a success charges a fee and moves the resident into the target nation's
+ * capital. Successful actions are logged to ChronicleManager, and exiles and defections are also
+ * broadcast to every online player.
  */
 package com.custom.townypolitics;
 
 import com.palmergames.bukkit.towny.TownyAPI;
 import com.palmergames.bukkit.towny.object.Nation;
 import com.palmergames.bukkit.towny.object.Resident;
+import com.palmergames.bukkit.towny.object.Town;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -247,6 +249,13 @@ public class ExileManager {
         if (success) {
             // Deduct cost
             resident.getAccount().withdraw(DEFECT_COST, "Defection to " + targetNation.getName());
+
+            // Move the resident from his town into the target nation's capital
+            Town oldTown = resident.getTownOrNull();
+            oldTown.removeResident(resident);
+            targetNation.getCapital().addResidentCheck(resident);
+            TownyAPI.getInstance().getDataSource().saveTown(oldTown);
+            TownyAPI.getInstance().getDataSource().saveTown(targetNation.getCapital());
 
             // Set cooldown
             dataManager.setDefectionCooldown(resident.getUUID().toString(), now + DEFAULT_DEFECT_COOLDOWN_MS);

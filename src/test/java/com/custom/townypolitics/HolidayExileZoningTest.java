@@ -75,16 +75,21 @@ class HolidayExileZoningTest {
             assertTrue(out.contains("[alice] Unexiled carol."), out);
             assertTrue(out.contains("[alice] carol is not exiled."), out);
 
-            out = server.run("carol /defect Nowhere", "dave /defect Northland", "carol /defect Southland",
-                    "carol /exile Southland", "balance carol");
+            out = server.run("carol /defect Nowhere", "dave /defect Northland", "carol /defect Southland", "balance carol");
             assertTrue(out.contains("[carol] Nation not found."), out);
             assertTrue(out.contains("[dave] You cannot afford the $10000.00 defection cost."), out);
             // The roll decides; only a successful defection takes the fee.
             boolean defected = out.contains("[carol] Successfully defected to Southland");
             assertTrue(defected || out.contains("[carol] Defection failed!"), out);
             assertTrue(out.contains(defected ? "carol holds 10000.0" : "carol holds 20000.0"), out);
-            // Whole days left, truncated: 6 once a millisecond of the 7-day wait has passed.
+            // Whole days left, truncated: 6 once a millisecond of the 7-day wait has passed (a defector waits to go back).
+            out = server.run("carol /exile " + (defected ? "Northland" : "Southland"));
             assertTrue(out.matches("(?s).*\\[carol\\] You must wait [67] days before defecting again.*"), out);
+            // A defection that goes through moves the member into Southland, whose leader can then exile him.
+            String moved = "";
+            for (int i = 0; !moved.contains("Successfully defected") && i < 20; i++)
+                moved = server.run("join d" + i + " Alpha", "money d" + i + " 20000", "d" + i + " /defect Southland", "bob /exile d" + i + " 3");
+            assertTrue(moved.matches("(?s).*\\[bob\\] Exiled d\\d+ from Southland for 3 days.*"), moved);
         }
     }
 
