@@ -80,9 +80,9 @@ public class SpyManager {
 
         // Check max spies (5)
         List<String> spies = dataManager.getSpiesForNation(nation.getUUID().toString());
-        // The cap counts the entries DataManager returns for this nation, so a nation with five is
-        // refused before an ID is generated.
-        if (spies.size() >= 5) {
+        // The cap counts this nation's spies that are not RETIRED or CAUGHT, so a nation with five
+        // in service is refused before an ID is generated.
+        if (spies.stream().filter(id -> !List.of("RETIRED", "CAUGHT").contains(dataManager.getSpy(id, "status"))).count() >= 5) {
             return "§cYour nation already has the maximum number of spies (5).";
         }
 

@@ -42,6 +42,9 @@ class IntrigueWarTest {
             has(out, "[bob] This spy does not belong to your nation.", "[alice] Target nation not found.",
                     "[alice] Invalid mission type.", "[alice] Spy Ghost has been retired.", "[alice] Status: RETIRED",
                     "[alice] Spy is not available for mission (status: RETIRED).");
+            // Retired Ghost no longer counts toward the cap of five.
+            has(server.run("alice /spy recruit A initiate", "alice /spy recruit B initiate", "alice /spy recruit C initiate",
+                    "alice /spy recruit D initiate"), "[alice] Recruited INITIATE spy D (cost $5000).");
         }
     }
 
