@@ -33,5 +33,5 @@ public class OccupationManager {
      * on, an uprising is logged on every call until the nation is liberated.
      */
     public void tickLoyalty(){for(var e:occ.entrySet()){double loyalty=Double.parseDouble(e.getValue()[1]);loyalty=Math.max(0,loyalty-2);e.getValue()[1]=String.valueOf(loyalty);if(loyalty<=0) chronicleManager.logEvent("Occupation","Resistance uprising in occupied nation "+e.getKey());}}
-    public String setPuppetGovernor(Nation occupier,Nation target,String governor){puppet.put(target.getUUID().toString(),governor);return "§aSet puppet governor §e"+governor+" §afor §e"+target.getName()+"§a.";}
+    public String setPuppetGovernor(Nation occupier,Nation target,String governor){var v=occ.get(target.getUUID().toString());if(v==null||!v[0].equals(occupier.getUUID().toString())) return "§c"+target.getName()+" is not occupied by your nation.";puppet.put(target.getUUID().toString(),governor);return "§aSet puppet governor §e"+governor+" §afor §e"+target.getName()+"§a.";}
 }
