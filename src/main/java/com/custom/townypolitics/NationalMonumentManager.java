@@ -2,8 +2,8 @@
  * Handles national monuments for Towny nations. It reads config for the on/off switch, per-type
  * prices and per-type toggles. It builds a monument by checking rules, saving a record through
  * DataManager and charging the nation's treasury, and it can also remove, list and describe
- * monuments. Records are keyed by an ID made from the lowercased nation name and type, while each
- * record stores the owner as the nation UUID. The constructor loads config once and reload
+ * monuments. Each record stores the owner as the nation UUID and is found by that UUID and its
+ * type, so a renamed nation keeps its monument. The constructor loads config once and reload
  * re-reads it. Every bonus getter asks hasMonument, so bonuses depend only on stored records.
  */
 package com.custom.townypolitics;
@@ -145,10 +145,8 @@ public class NationalMonumentManager {
             return "§cNation treasury cannot afford §e$" + String.format("%.2f", cost) + "§c.";
         }
 
-        // ID scheme, for example nation "Avalon" with WAR_MEMORIAL gives
-        // "monument_avalon_war_memorial". removeMonument, monumentInfo and hasMonument rebuild the
-        // same string, so all four must change together.
-        String monumentId = "monument_" + nation.getName().toLowerCase() + "_" + type.toLowerCase();
+        // hasMonument found no record, so this is a new ID built from the nation UUID and type.
+        String monumentId = monumentId(nation, type);
         long now = System.currentTimeMillis();
         // The record stores the nation UUID, type, free-text location and build time in epoch
         // milliseconds.
@@ -165,12 +163,12 @@ public class NationalMonumentManager {
     }
 
     /**
-     * Finds the record by this nation's name-based ID, then confirms the stored owner UUID matches
-     * before deleting. No money is returned here.
+     * Finds the record by this nation's UUID and the type, then confirms the stored owner UUID
+     * matches before deleting. No money is returned here.
      */
     public String removeMonument(com.palmergames.bukkit.towny.object.Nation nation, String type) {
         type = type.toUpperCase(Locale.ROOT);
-        String monumentId = "monument_" + nation.getName().toLowerCase() + "_" + type.toLowerCase();
+        String monumentId = monumentId(nation, type);
 
         if (!dataManager.nationalMonumentExists(monumentId)) {
             return "§cMonument not found.";
@@ -212,7 +210,7 @@ public class NationalMonumentManager {
      */
     public String monumentInfo(com.palmergames.bukkit.towny.object.Nation nation, String type) {
         type = type.toUpperCase(Locale.ROOT);
-        String monumentId = "monument_" + nation.getName().toLowerCase() + "_" + type.toLowerCase();
+        String monumentId = monumentId(nation, type);
 
         if (!dataManager.nationalMonumentExists(monumentId)) {
             return "§cYour nation does not have a §e" + type + "§c.";
@@ -231,11 +229,23 @@ public class NationalMonumentManager {
     }
 
     /**
-     * The type is lowercased here, so callers may pass any case and still match the stored ID.
+     * The type is matched ignoring case, so callers may pass any case and still find the record.
      */
     public boolean hasMonument(com.palmergames.bukkit.towny.object.Nation nation, String type) {
-        String monumentId = "monument_" + nation.getName().toLowerCase() + "_" + type.toLowerCase();
+        String monumentId = monumentId(nation, type);
         return dataManager.nationalMonumentExists(monumentId);
+    }
+
+    /**
+     * The ID of the nation's record of this type, looked up by the nation UUID, since older IDs
+     * hold the nation's name at build time. With no record it is a new ID, for example
+     * "monument_<nation uuid>_war_memorial", which no other nation can share.
+     */
+    private String monumentId(com.palmergames.bukkit.towny.object.Nation nation, String type) {
+        for (String id : dataManager.getNationalMonumentsForNation(nation.getUUID().toString())) {
+            if (type.equalsIgnoreCase(dataManager.getNationalMonument(id, "type"))) return id;
+        }
+        return "monument_" + nation.getUUID() + "_" + type.toLowerCase(Locale.ROOT);
     }
 
     /**

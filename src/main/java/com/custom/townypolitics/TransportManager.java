@@ -10,7 +10,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 /**
@@ -134,9 +136,14 @@ public class TransportManager {
         int x = (int) dataManager.getLong("server.transport.TELEPORT_PAD." + transportId + ".x", 0);
         int y = (int) dataManager.getLong("server.transport.TELEPORT_PAD." + transportId + ".y", 0);
         int z = (int) dataManager.getLong("server.transport.TELEPORT_PAD." + transportId + ".z", 0);
-        // The destination is placed in the player's current world. Any coordinate with no stored
-        // value falls back to 0.
-        Location dest = new Location(player.getWorld(), x, y, z);
+        // The pad's world is stored as its name's hash, so it is found among the loaded worlds.
+        // Any coordinate with no stored value falls back to 0.
+        long worldHash = dataManager.getLong("server.transport.TELEPORT_PAD." + transportId + ".world", 0);
+        World world = Bukkit.getWorlds().stream().filter(w -> w.getName().hashCode() == worldHash).findFirst().orElse(null);
+        if (world == null) {
+            return "§cThis teleport pad's world is not loaded.";
+        }
+        Location dest = new Location(world, x, y, z);
         player.teleport(dest);
         // The cooldown is recorded only after every check has passed, so a rejected attempt never
         // restarts it.

@@ -131,13 +131,14 @@ class TradeTest {
             String out = server.runInWorld("alice at world 100 70 -50", "alice /transport build teleport_pad pad_1 Harbour Pad",
                     "alice /transport build fast_travel ft_1 Node", "alice /transport build teleport_pad pad_1 Dup",
                     "bob /transport use pad_1", "bob /transport use pad_1", "bob /transport use ft_1", "alice /transport list",
-                    "bob /transport status teleport_pad pad_1", "balance nation:Northland", "bob /transport build ship s_1 Boat");
+                    "bob /transport status teleport_pad pad_1", "balance nation:Northland", "bob /transport build ship s_1 Boat",
+                    "join erin Beta", "erin at world_nether 1 64 1", "erin /transport use pad_1");
             has(out, "[alice] Built TELEPORT_PAD Harbour Pad (ID: pad_1, cost $25000.00).",
                     "[alice] Built FAST_TRAVEL Node (ID: ft_1, cost $50000.00).", "[alice] Transport TELEPORT_PAD:pad_1 already exists.",
                     "[bob] (teleported to world 100 70 -50)", "[bob] Teleported to pad_1.", "[bob] Teleport cooldown: ",
                     "[bob] Teleport pad not found.", "[alice] FAST_TRAVEL:ft_1 | Node | ACTIVE | $50000.00",
                     "[bob] Owner: Northland", "[towny] nation:Northland holds 25000.0",
-                    "[bob] Invalid type. Use: TELEPORT_PAD, FAST_TRAVEL");
+                    "[bob] Invalid type. Use: TELEPORT_PAD, FAST_TRAVEL", "[erin] (teleported to world 100 70 -50)");
         }
     }
 
@@ -189,6 +190,12 @@ class TradeTest {
                     "[alice] Location: Alpha square", "[alice] Your nation does not have a WAR_MEMORIAL.",
                     "[alice] Demolished STATUE_OF_LIBERTY.", "[alice] Your nation has no national monuments.",
                     "[towny] nation:Northland holds 50000.0");
+            // A renamed nation keeps its UUID while its record's ID may hold the old name.
+            server.run("alice /monument build statue_of_liberty Alpha square");
+            server.stop();
+            server.edit("data.yml", "monument_[\\w-]+_statue_of_liberty:", "monument_oldland_statue_of_liberty:");
+            server.start();
+            has(server.runInWorld("alice /monument info statue_of_liberty"), "[alice] Location: Alpha square");
         }
     }
 
