@@ -1,11 +1,11 @@
 /*
  * Queues political event messages and later delivers them to online players through chat, titles
- * or the action bar. The notify helpers and sendNotification only enqueue. A repeating Bukkit
- * task, started by the constructor, drains the queue. For each entry it picks the delivery
- * methods: a player override first, then a nation override, then the per-type default, then chat
- * alone. It also picks the recipients: one player, a nation's online residents, or everyone
- * online. Settings come from the "notifications" config section, and no queue processor is started
- * when that section is missing or disabled.
+ * or the action bar. The notify helpers and sendNotification only enqueue, and only while
+ * enabled. A repeating Bukkit task, started by the constructor or a reload, drains the queue. For
+ * each entry it picks the delivery methods: a player override first, then a nation override, then
+ * the per-type default, then chat alone. It also picks the recipients: one player, a nation's
+ * online residents, or everyone online. Settings come from the "notifications" config section,
+ * and no queue processor is started while that section is missing or disabled.
  */
 package com.custom.townypolitics;
 
@@ -40,17 +40,19 @@ public class NotificationManager {
      */
     private Map<NotificationType, Set<DeliveryMethod>> defaultMethods;
     // Keyed by "<nation name>:<notification type>"
-    private Map<String, Set<DeliveryMethod>> nationOverrides;
+    private Map<String, Set<DeliveryMethod>> nationOverrides = new ConcurrentHashMap<>();
     /**
      * Runtime-only per-player choices that take precedence over nation and default methods. Every
-     * loadConfig replaces this with an empty map.
+     * enabled loadConfig replaces this with an empty map.
      */
-    private Map<UUID, Set<DeliveryMethod>> playerOverrides;
+    private Map<UUID, Set<DeliveryMethod>> playerOverrides = new ConcurrentHashMap<>();
     /**
      * Ticks between queue drains. With the default of 20 and the standard 20 ticks per second, a
      * message waits up to about one second.
      */
     private int queueProcessInterval;
+    /** Whether the queue processor runs; it starts once, when the config is first found enabled. */
+    private boolean processorStarted;
 
     /**
      * Each name, lowercased, is a config key, and with underscores turned into spaces it is the
@@ -105,7 +107,7 @@ public class NotificationManager {
     /**
      * Rebuilds every setting from the "notifications" section, so both override maps are replaced
      * and any runtime overrides are lost. When the section is absent or disabled, it returns
-     * before the maps are assigned.
+     * before the maps are replaced, so they keep what they held.
      */
     private void loadConfig() {
         ConfigurationSection s = plugin.getConfig().getConfigurationSection("notifications");
@@ -186,6 +188,7 @@ public class NotificationManager {
     }
 
     private void startQueueProcessor() {
+        processorStarted = true;
         // runTaskTimer runs on the main server thread, so the Player calls in deliver happen
         // there. The first run comes after one full interval.
         new BukkitRunnable() {
@@ -215,9 +218,10 @@ public class NotificationManager {
 
     /**
      * Only enqueues; delivery happens on the next timer run. A null nation and a null player
-     * together mean every online player.
+     * together mean every online player. Nothing is queued while notifications are disabled.
      */
     public void sendNotification(NotificationType type, String message, Nation targetNation, Player specificPlayer) {
+        if (!enabled) return;
         queue.offer(new Notification(type, message, targetNation, specificPlayer, System.currentTimeMillis()));
     }
 
@@ -225,6 +229,7 @@ public class NotificationManager {
      * Behaves the same as the two-argument sendNotification.
      */
     public void sendToAll(NotificationType type, String message) {
+        if (!enabled) return;
         queue.offer(new Notification(type, message, null, null, System.currentTimeMillis()));
     }
 
@@ -337,6 +342,9 @@ public class NotificationManager {
 
     public void reload() {
         loadConfig();
+        if (enabled && !processorStarted) {
+            startQueueProcessor();
+        }
     }
 
     public boolean isEnabled() {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.UUID;
 
 import com.palmergames.bukkit.towny.TownyAPI;
 import com.palmergames.bukkit.towny.object.Nation;
@@ -131,6 +133,24 @@ class WorldTest {
             assertFalse(out.contains("[bob title] STABILITY WARNING"), out);
             assertTrue(out.contains("[bob title] STABILITY CRITICAL | ⚠ Southland stability is low: 12.0%"), out);
             assertTrue(out.contains("[alice] Hello all") && out.contains("[bob] Hello all"), out);
+
+            // Started with notifications off: overrides can be set, nothing is queued, and a reload
+            // that turns them on starts delivery.
+            server.stop();
+            server.edit("config.yml", "notifications:\n  enabled: true", "notifications:\n  enabled: false");
+            server.start();
+            server.runInWorld();
+            NotificationManager off = ((TownyPolitics) server.console().getPlugin()).getNotificationManager();
+            off.setPlayerOverride(UUID.randomUUID(), Set.of(NotificationManager.DeliveryMethod.TITLE));
+            off.setNationOverride("Northland", NotificationManager.NotificationType.CUSTOM, Set.of());
+            off.sendNotification(NotificationManager.NotificationType.CUSTOM, "Sent while off");
+            server.edit("config.yml", "notifications:\n  enabled: false", "notifications:\n  enabled: true");
+            server.run("/townypolitics admin reload");
+            off.reload();
+            off.sendNotification(NotificationManager.NotificationType.CUSTOM, "Sent once on");
+            out = server.run("tick 20");
+            assertTrue(out.contains("[alice] Sent once on"), out);
+            assertFalse(out.contains("Sent while off"), out);
         }
     }
 
