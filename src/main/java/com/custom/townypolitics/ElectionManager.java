@@ -245,7 +245,7 @@ public class ElectionManager {
                 }
                 String method = plugin.getConfig().getBoolean("elections.ranked-voting", false) ? " final-round votes" : " votes";
                 broadcastNation(nation, "§b[Election] §a" + winner.getName() + " §ehas won the election with §b" + winningVotes + method + " and is now the Nation Leader!");
-                chronicleManager.logEvent("Election", winner.getName() + " won the " + nation.getName() + " leadership election with " + winningVotes + " final-round vote(s).");
+                chronicleManager.logEvent("Election", winner.getName() + " won the " + nation.getName() + " leadership election with " + winningVotes + method.replace("votes", "vote(s)") + ".");
                 return;
             }
         }

@@ -82,6 +82,9 @@ public class EmbassyManager {
         if (!nation.getUUID().toString().equals(host) && !nation.getUUID().toString().equals(guest)) {
             return "§cOnly the host or guest nation can close this embassy.";
         }
+        if ("CLOSED".equalsIgnoreCase(dataManager.getEmbassy(embassyId, "status"))) {
+            return "§cEmbassy §e" + embassyId + " §cis already closed.";
+        }
         dataManager.setEmbassy(embassyId, "status", "CLOSED");
         Nation hostN = TownyAPI.getInstance().getNation(UUID.fromString(host));
         Nation guestN = TownyAPI.getInstance().getNation(UUID.fromString(guest));

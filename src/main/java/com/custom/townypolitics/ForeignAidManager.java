@@ -22,6 +22,9 @@ public class ForeignAidManager {
         if (from.getAccount() == null || from.getAccount().getHoldingBalance() < amount) {
             return "§cNation cannot afford $" + amount;
         }
+        if (to.getAccount() == null) {
+            return "§c" + to.getName() + " has no bank account to receive aid.";
+        }
         from.getAccount().withdraw(amount, "Foreign aid to " + to.getName());
         if (to.getAccount() != null) to.getAccount().deposit(amount, "Foreign aid from " + from.getName());
         chronicleManager.logEvent("Diplomacy",
