@@ -17,7 +17,9 @@ import com.palmergames.bukkit.towny.object.Town;
 import com.palmergames.bukkit.towny.object.TownBlock;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.kyori.adventure.text.Component;
@@ -63,7 +65,7 @@ public class CivilWarManager implements Listener {
     public void triggerCivilWar(Nation oldNation, double stability) {
         List<Resident> rebels = stabilityManager.getNonLoyalists(oldNation);
         // With no non-loyalists, or (checked below) none owning a non-home plot in this nation's
-        // towns, nothing happens at all.
+        // towns or none who is no mayor, nothing happens at all.
         if (rebels.isEmpty()) return;
 
         // Identify all plots owned by rebels within the nation
@@ -82,29 +84,37 @@ public class CivilWarManager implements Listener {
             }
         }
 
-        // From here at least one plot secedes. The leader chosen next is the first rebel with any
-        // town blocks at all, even ones outside this nation.
+        // From here at least one plot secedes, once a leader is found. The leader chosen next is the
+        // first rebel who is no mayor with any town blocks at all, even ones outside this nation.
         if (rebelPlots.isEmpty()) return;
 
-        // The first rebel owning any plots leads, otherwise the first rebel
+        // The first rebel owning any plots leads, otherwise the first rebel, neither a mayor: mayors
+        // keep their towns (below), so none of them can join the rebel town to lead it.
         Resident rebelLeader = rebels.stream()
-                .filter(r -> !r.getTownBlocks().isEmpty())
+                .filter(r -> !r.isMayor() && !r.getTownBlocks().isEmpty())
                 .findFirst()
-                .orElse(rebels.get(0));
+                .orElse(rebels.stream().filter(r -> !r.isMayor()).findFirst().orElse(null));
+        if (rebelLeader == null) return;
 
         // Generate unique names, truncated to 30 chars
-        String suffix = String.valueOf(System.currentTimeMillis() % 1000);
-        // The suffix is the current milliseconds modulo 1000 (0 to 999). Names are cut to 30
-        // characters: nation Abc with suffix 42 gives Rebel_Abc_42, but a nation name of 23 or
-        // more characters loses the whole suffix to the cut.
-        String rebelTownName = "Rebel_" + oldNation.getName() + "_" + suffix;
+        String name = oldNation.getName().substring(0, Math.min(oldNation.getName().length(), 19));
+        long suffix = System.currentTimeMillis() % 1000;
+        while (TownyAPI.getInstance().getTown("Rebel_" + name + "_" + suffix) != null
+                || TownyAPI.getInstance().getNation("Free_" + name + "_" + suffix) != null) suffix++;
+        // The suffix starts at the current milliseconds modulo 1000 (0 to 999) and counts up past
+        // names a town or nation already has. The nation's name is cut to 19 characters, so the
+        // suffix stays within 30: nation Abc with suffix 42 gives Rebel_Abc_42.
+        String rebelTownName = "Rebel_" + name + "_" + suffix;
         if (rebelTownName.length() > 30) rebelTownName = rebelTownName.substring(0, 30);
         
-        String rebelNationName = "Free_" + oldNation.getName() + "_" + suffix;
+        String rebelNationName = "Free_" + name + "_" + suffix;
         if (rebelNationName.length() > 30) rebelNationName = rebelNationName.substring(0, 30);
 
-        // Any exception is only logged. Steps already done, such as plots already removed from
-        // their old towns, stay in effect.
+        // Where each seceding plot and removed rebel came from. Any exception is logged; one before
+        // the rebel nation is saved undoes the steps done (see the catch).
+        Map<TownBlock, Town> plotTowns = new HashMap<>();
+        Map<Resident, Town> rebelTowns = new HashMap<>();
+        boolean seceded = false;
         try {
             // 1. Create the new town using the API
             TownyUniverse universe = TownyUniverse.getInstance();
@@ -117,6 +127,7 @@ public class CivilWarManager implements Listener {
                 // remove from old town
                 Town oldTown = tb.getTownOrNull();
                 if (oldTown != null) {
+                    plotTowns.put(tb, oldTown);
                     oldTown.removeTownBlock(tb);
                     TownyAPI.getInstance().getDataSource().saveTown(oldTown);
                 }
@@ -129,6 +140,7 @@ public class CivilWarManager implements Listener {
                 if (rebel.hasTown() && !rebel.isMayor()) {
                     Town oldTown = rebel.getTownOrNull();
                     if (oldTown != null) {
+                        rebelTowns.put(rebel, oldTown);
                         oldTown.removeResident(rebel);
                         TownyAPI.getInstance().getDataSource().saveTown(oldTown);
                     }
@@ -154,6 +166,7 @@ public class CivilWarManager implements Listener {
                 if (!tb.equals(capitalBlock)) {
                     tb.setTown(rebelTown);
                 }
+                TownyAPI.getInstance().getDataSource().saveTownBlock(tb);
             }
             
             // Add other rebels to the town
@@ -177,6 +190,7 @@ public class CivilWarManager implements Listener {
             oldNation.addEnemy(rebelNation);
             TownyAPI.getInstance().getDataSource().saveNation(rebelNation);
             TownyAPI.getInstance().getDataSource().saveNation(oldNation);
+            seceded = true;
 
             // Clear votes
             dataManager.clearStabilityVotes(oldNation.getUUID());
@@ -208,6 +222,22 @@ public class CivilWarManager implements Listener {
             }
 
         } catch (Exception e) {
+            // The plots and rebels go back to their old towns, and a rebel nation or town made
+            // (under the names found free above) is deleted.
+            if (!seceded) {
+                plotTowns.forEach((tb, town) -> {
+                    tb.setTown(town);
+                    TownyAPI.getInstance().getDataSource().saveTownBlock(tb);
+                    TownyAPI.getInstance().getDataSource().saveTown(town);
+                });
+                TownyUniverse universe = TownyUniverse.getInstance();
+                if (universe.getNation(rebelNationName) != null) universe.getDataSource().removeNation(universe.getNation(rebelNationName));
+                if (universe.getTown(rebelTownName) != null) universe.getDataSource().removeTown(universe.getTown(rebelTownName));
+                rebelTowns.forEach((rebel, town) -> {
+                    town.addResidentCheck(rebel);
+                    TownyAPI.getInstance().getDataSource().saveTown(town);
+                });
+            }
             plugin.getLogger().severe("Civil War failed: " + e.getMessage());
         }
     }

@@ -120,8 +120,9 @@ class IntrigueWarTest {
     void collapsedStabilityOnNewDayStartsACivilWar() {
         try (TestServer server = new TestServer(dir)) {
             server.runInWorld(GAMMA);
-            String out = server.run("join dave Alpha", "claim Alpha world 1 0", "claim Alpha world 2 0",
-                    "plot dave world 1 0", "plot dave world 2 0", "alice /stability", "alice click 15", "newday");
+            // Alice, a mayor, owns a plot too, but keeps Alpha, so dave leads the rebels.
+            String out = server.run("join dave Alpha", "claim Alpha world 1 0", "claim Alpha world 2 0", "claim Alpha world 3 0",
+                    "plot dave world 1 0", "plot dave world 2 0", "plot alice world 3 0", "alice /stability", "alice click 15", "newday");
             // 32.5% is above the threshold: no civil war yet.
             assertFalse(out.contains("CIVIL WAR"), out);
             out = server.run("dave /stability", "dave click 15", "carol /stability", "carol click 15", "newday");
@@ -135,6 +136,12 @@ class IntrigueWarTest {
             has(out, "[dave] === Stability: Free_Northland_" + suffix + " ===", "[dave] === Rebel_Northland_" + suffix + " Rules ===",
                     "[alice] === Alpha Rules ===", "[alice]   13: Nation Stability: 75.0%",
                     "[towny]   Enemies: Free_Northland_" + suffix, "[towny]   Enemies: Northland");
+            // A long nation name keeps its suffix, so its second civil war takes new names.
+            out = server.run("town Delta erin", "nation Kingdom_of_the_Northern_Isles Delta", "claim Delta world 30 0",
+                    "claim Delta world 31 0", "claim Delta world 32 0", "join frank Delta", "plot frank world 31 0",
+                    "erin /stability", "erin click 15", "frank /stability", "frank click 15", "newday", "join gus Delta",
+                    "plot gus world 32 0", "erin /stability", "erin click 15", "gus /stability", "gus click 15", "newday");
+            has(out, "frank formed Free_Kingdom_of_the_", "gus formed Free_Kingdom_of_the_");
         }
     }
 }
