@@ -44,6 +44,7 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -213,6 +214,7 @@ public class Console {
                 towny(account + " now holds " + economy.getBalance(account));
             }
             case "balance" -> towny(w[1] + " holds " + economy.getBalance(w[1]));
+            case "give" -> player(w[1]).getInventory().addItem(new ItemStack(Material.valueOf(w[2].toUpperCase()), w.length > 3 ? Integer.parseInt(w[3]) : 1));
             case "ally" -> {
                 Nation a = nation(w[1]), b = nation(w[2]);
                 NationPreAddAllyEvent e = call(new NationPreAddAllyEvent(a, b));

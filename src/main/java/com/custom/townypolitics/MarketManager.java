@@ -15,10 +15,12 @@ import org.bukkit.inventory.ItemStack;
  * Manages the global item marketplace.
  *
  * Players list items for sale for Towny currency (price in dollars, not items).
+ * Listing takes the items from the seller's inventory; a cancel gives them back.
  * The 5% market fee is deducted from the selling price when a purchase is made.
  * When a buyer buys an item:
  *   - The buyer's Towny balance is debited the full listed price.
  *   - The seller receives 95% of the listed price.
+ *   - The buyer receives the items.
  *   - The 5% fee is not paid out to anyone.
  */
 public class MarketManager {
@@ -45,7 +47,7 @@ public class MarketManager {
      * Lists an item for sale at a given price.
      *
      * @param seller    The selling player.
-     * @param itemName  Human-readable item name/description.
+     * @param itemName  The item's material name, e.g. diamond.
      * @param amount    Stack amount.
      * @param price     Price in dollars.
      * @return Result message.
@@ -53,6 +55,7 @@ public class MarketManager {
     public String listItem(Player seller, String itemName, int amount, double price) {
         if (amount < 1) return "§cAmount must be at least 1.";
         if (price < 0.0) return "§cPrice cannot be negative.";
+        if (!Double.isFinite(price)) return "§cInvalid price.";
 
         // Check listing limit
         List<String> listings = dataManager.getMarketListingIds();
@@ -63,6 +66,12 @@ public class MarketManager {
         if (sellerCount >= MAX_LISTINGS_PER_PLAYER) {
             return "§cYou have reached the maximum number of active listings (" + MAX_LISTINGS_PER_PLAYER + ").";
         }
+
+        Material material = Material.matchMaterial(itemName);
+        if (material == null || !seller.getInventory().containsAtLeast(new ItemStack(material), amount)) {
+            return "§cYou do not have §e" + amount + "x " + itemName + "§c.";
+        }
+        seller.getInventory().removeItem(new ItemStack(material, amount));
 
         String listingId = "market_" + UUID.randomUUID().toString().substring(0, 8);
         dataManager.saveMarketListing(listingId,
@@ -118,6 +127,8 @@ public class MarketManager {
         if (sellerName == null) sellerName = "Unknown";
         int amount = dataManager.getMarketListingInt(listingId, "amount");
         String itemName = dataManager.getMarketListing(listingId, "item");
+        Material material = Material.matchMaterial(itemName);
+        if (material == null) return "§cThis listing holds no known item.";
 
         // Process transaction
         double fee = price * (MARKET_FEE_PERCENT / 100.0);
@@ -131,6 +142,8 @@ public class MarketManager {
         if (sellerResident != null && sellerResident.getAccount() != null) {
             sellerResident.getAccount().deposit(sellerPayout, "Market sale: " + listingId);
         }
+
+        giveItems(buyer, material, amount);
 
         // Mark sold
         dataManager.setMarketListing(listingId, "sold", true);
@@ -164,8 +177,16 @@ public class MarketManager {
         if (!player.getUniqueId().toString().equals(dataManager.getMarketListing(listingId, "seller-uuid"))) {
             return "§cYou can only cancel your own listings.";
         }
+        Material material = Material.matchMaterial(dataManager.getMarketListing(listingId, "item"));
+        if (material != null) giveItems(player, material, dataManager.getMarketListingInt(listingId, "amount"));
         dataManager.removeMarketListing(listingId);
         return "§aListing §e" + listingId + " §ahas been cancelled.";
+    }
+
+    /** Gives the player the items; what the inventory cannot hold drops at the player's feet. */
+    private void giveItems(Player player, Material material, int amount) {
+        player.getInventory().addItem(new ItemStack(material, amount)).values()
+                .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
 
     // ───────────────────────────────────────────────────────────

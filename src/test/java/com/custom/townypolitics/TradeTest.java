@@ -92,18 +92,22 @@ class TradeTest {
     @Test
     void j57Market() {
         try (TestServer server = new TestServer(dir)) {
-            String out = server.runInWorld("alice /market list diamond 5 100", "alice /market list emerald 2 50000");
+            String out = server.runInWorld("give alice diamond 5", "give alice emerald 2", "alice /market list diamond 5 100",
+                    "alice /market list emerald 2 50000", "alice /market list diamond 1 10");
+            has(out, "[alice] You do not have 1x diamond.");
             String diamond = id(out, "Listed 5x diamond for \\$100.00 on the market. ID: (market_\\w+)");
             String emerald = id(out, "Listed 2x emerald for \\$50000.00 on the market. ID: (market_\\w+)");
             out = server.run("bob /market", "bob /market browse", "bob /market buy " + emerald, "alice /market buy " + diamond,
                     "bob /market buy " + diamond, "bob /market buy " + diamond, "balance alice", "balance bob", "alice /market my",
-                    "bob /market cancel " + emerald, "alice /market cancel " + emerald, "bob /market browse", "bob /market buy nope");
+                    "bob /market cancel " + emerald, "alice /market cancel " + emerald, "bob /market browse", "bob /market buy nope",
+                    "bob /market list diamond 5 1", "alice /market list emerald 2 1");
             has(out, "[bob] /market browse - Browse the market", "[bob] " + diamond + " | 5x diamond | $100.00 | alice | 0h ago", "[bob] You cannot afford $50000.00.",
                     "[alice] You cannot buy your own listing.", "[bob] Purchased 5x diamond for $100.00 ($5.00 market fee).",
                     "[bob] This item has already been sold.", "[towny] alice holds 10095.0", "[towny] bob holds 9900.0",
                     "[alice] " + diamond + " | 5x diamond | $100.00 | SOLD", "[alice] " + emerald + " | 2x emerald | $50000.00 | ACTIVE",
                     "[bob] You can only cancel your own listings.", "[alice] Listing " + emerald + " has been cancelled.",
-                    "[bob] No active listings.", "[bob] Listing not found.");
+                    "[bob] No active listings.", "[bob] Listing not found.",
+                    "[bob] Listed 5x diamond for $1.00", "[alice] Listed 2x emerald for $1.00");
         }
     }
 

@@ -29,6 +29,10 @@ public class World {
         return top;
     }
 
+    public void dropItemNaturally(Location l, org.bukkit.inventory.ItemStack item) {
+        Bukkit.getServer().print("[world]", item.describe() + " dropped at " + l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ());
+    }
+
     public boolean createExplosion(Location l, float power, boolean setFire, boolean breakBlocks) {
         Bukkit.getServer().print("[world]", "explosion at " + l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ() + " power " + power);
         return true;

@@ -35,6 +35,23 @@ public class Inventory {
         return left;
     }
 
+    /** Takes the items from the slots holding their material; returns what was not there. */
+    public HashMap<Integer, ItemStack> removeItem(ItemStack... remove) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int i = 0; i < remove.length; i++) {
+            int wanted = remove[i].getAmount();
+            for (int slot = 0; slot < items.length && wanted > 0; slot++) {
+                ItemStack s = items[slot];
+                if (s == null || s.getType() != remove[i].getType()) continue;
+                int take = Math.min(wanted, s.getAmount());
+                wanted -= take;
+                items[slot] = take == s.getAmount() ? null : new ItemStack(s.getType(), s.getAmount() - take);
+            }
+            if (wanted > 0) left.put(i, new ItemStack(remove[i].getType(), wanted));
+        }
+        return left;
+    }
+
     public boolean containsAtLeast(ItemStack item, int amount) {
         int count = 0;
         for (ItemStack s : items) if (s != null && s.getType() == item.getType()) count += s.getAmount();

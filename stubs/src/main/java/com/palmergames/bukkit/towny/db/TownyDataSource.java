@@ -4,6 +4,7 @@ package com.palmergames.bukkit.towny.db;
 import com.palmergames.bukkit.towny.TownyUniverse;
 import com.palmergames.bukkit.towny.object.Nation;
 import com.palmergames.bukkit.towny.object.Town;
+import com.palmergames.bukkit.towny.object.TownBlock;
 
 public class TownyDataSource {
     private final TownyUniverse universe;
@@ -13,4 +14,5 @@ public class TownyDataSource {
     public void newNation(String name) { universe.newNation(name); }
     public void saveTown(Town town) { }
     public void saveNation(Nation nation) { }
+    public void saveTownBlock(TownBlock townBlock) { }
 }
