@@ -1081,6 +1081,7 @@ public class CommandManager implements CommandExecutor {
             }
             try {
                 double price = Double.parseDouble(args[2]);
+                if (!Double.isFinite(price)) { p.sendMessage("§cInvalid price."); return; }
                 dataManager.setSubPlotPrice(t.getUUID(), args[1], Math.max(0.0, price));
                 p.sendMessage("§aPrice for §e" + args[1] + " §aset to §a$" + price + "§a.");
             } catch (NumberFormatException e) {

@@ -95,8 +95,10 @@ public class PlotManager {
     }
 
     public String sellPlot(Player player, double price) {
-        // Zero is accepted, so a plot can be listed for free; only negative prices are rejected.
+        // Zero is accepted, so a plot can be listed for free; only negative and non-finite prices
+        // are rejected.
         if (price < 0) return "§cPrice cannot be negative.";
+        if (!Double.isFinite(price)) return "§cInvalid price.";
         TownBlock block = getBlockAt(player.getLocation());
         if (block == null) return "§cYou are not in a claimed townblock.";
         Town town = getTownSafe(block);
@@ -121,7 +123,7 @@ public class PlotManager {
 
     /**
      * Unlike the other commands, there is no Mayor or Builder check here; any resident of the town
-     * may buy.
+     * may buy. The town, which listed the townblock, is paid, and the buyer becomes its owner.
      */
     public String buyPlot(Player player) {
         TownBlock block = getBlockAt(player.getLocation());
@@ -145,6 +147,9 @@ public class PlotManager {
         }
 
         resident.getAccount().withdraw(price, "Purchase of townblock " + pid);
+        town.getAccount().deposit(price, "Sale of townblock " + pid);
+        block.setResident(resident);
+        TownyAPI.getInstance().getDataSource().saveTownBlock(block);
         // Clearing the flag means the same listing cannot be bought a second time. The stored
         // price is reset to 0 as well.
         dataManager.setPlotForSale(town.getUUID(), pid, false);

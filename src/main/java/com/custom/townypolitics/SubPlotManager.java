@@ -268,6 +268,7 @@ public class SubPlotManager {
         // The price is read again here, so a price changed after the terms were shown is the one
         // charged.
         double price = dataManager.getSubPlotPrice(town.getUUID(), pending.subPlotId());
+        if (price <= 0) return "§cThis sub-plot is no longer listed for sale or rent.";
         if (!resident.getAccount().canPayFromHoldings(price)) {
             return "§cYou do not have enough money ($" + String.format("%.2f", price) + ")!";
         }
