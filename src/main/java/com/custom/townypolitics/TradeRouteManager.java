@@ -54,8 +54,8 @@ public class TradeRouteManager {
                 || dataManager.isEmbargoedBy(nationB.getUUID(), nationA.getUUID())) {
             return "§cCannot trade with an embargoed nation.";
         }
-        // Bounds are inclusive, and fractional volumes inside the range pass.
-        if (volume < 1 || volume > 1000) {
+        // Bounds are inclusive, and fractional volumes inside the range pass; NaN is outside it.
+        if (volume < 1 || volume > 1000 || Double.isNaN(volume)) {
             return "§cTrade volume must be between 1 and 1000.";
         }
         if (routeId == null || routeId.isBlank()) {
@@ -85,11 +85,15 @@ public class TradeRouteManager {
      * @param nationA the nation initiating removal.
      * @param nationB the partner nation.
      * @param routeId the route ID to remove.
-     * @return a success message.
+     * @return a success or error message.
      */
     public String removeTradeRoute(Nation nationA, Nation nationB, String routeId) {
         String key1 = nationA.getUUID() + "_" + nationB.getUUID();
         String key2 = nationB.getUUID() + "_" + nationA.getUUID();
+        List<String> existing = dataManager.getTradeRouteIds(nationA.getUUID());
+        if (!existing.contains(key1 + ":" + routeId) && !existing.contains(key2 + ":" + routeId)) {
+            return "§cNo trade route §e" + routeId + " §cwith " + nationB.getName() + ".";
+        }
         // Removal is issued under both nation orders because either nation may have been stored
         // first.
         dataManager.removeTradeRoute(nationA.getUUID(), nationB.getUUID(), routeId);

@@ -44,9 +44,10 @@ class TradeTest {
             // A day later (the saved last payout moved back), one pass pays each side volume x its global tariff.
             age(server, dir, "last-tick: \\d+", "last-tick: 0");
             out = server.run("tick", "balance nation:Northland", "balance nation:Southland", "tick", "balance nation:Northland",
-                    "alice /trade remove Southland silk:road", "bob /trade list");
+                    "alice /trade remove Southland silk:road", "alice /trade remove Southland silk:road", "bob /trade list");
             has(out, "[towny] nation:Northland holds 100020.0", "[towny] nation:Southland holds 100010.0",
-                    "[alice] Trade route silk:road removed.", "[bob] No trade routes for Southland.");
+                    "[alice] Trade route silk:road removed.", "[bob] No trade routes for Southland.",
+                    "[alice] No trade route silk:road with Southland.");
             assertFalse(out.contains("holds 100040.0"), out);
         }
     }
