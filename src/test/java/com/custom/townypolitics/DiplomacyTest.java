@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Diplomacy and war: treaties, vassals, embargoes, wars, occupations, alliances, embassies (J38-J46). */
+/** Diplomacy and war: treaties, vassals, embargoes, wars, occupations, alliances, embassies. */
 class DiplomacyTest {
     /** A third town and nation beside TestServer.WORLD. */
     static final String[] GAMMA = {"town Gamma carol", "nation Eastland Gamma", "claim Gamma world 20 20",

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J28 /holiday, J29 /exile and /defect, J30 /zonelaws. */
+/** /holiday, /exile and /defect, /zonelaws. */
 class HolidayExileZoningTest {
     @TempDir
     Path dir;

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8 rules, J9 ideology, J10 elections, J11 /nationvote, J12 /electionterm. */
+/** Rules, ideology, elections, /nationvote, /electionterm. */
 class IdeologyElectionTest {
     @TempDir
     Path dir;

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Spies, propaganda, scandals, trials, the draft and civil war (J47-J52). */
+/** Spies, propaganda, scandals, trials, the draft and civil war. */
 class IntrigueWarTest {
     @TempDir
     Path dir;

@@ -11,13 +11,13 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Town blocks, sub-plots, seasons, global events and the deposit tax (J64-J67, J69). */
+/** Town blocks, sub-plots, seasons, global events and the deposit tax. */
 class LandTest {
     @TempDir
     Path dir;
 
     @Test
-    void j64Townblocks() throws Exception {
+    void townblocks() throws Exception {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("join carol Alpha", "money carol 300", "alice at world 3 64 3", "carol at world 3 64 3",
                     "bob at world 3 64 3", "alice /townblock zone commercial", "alice /townblock zone harbour",
@@ -46,7 +46,7 @@ class LandTest {
     }
 
     @Test
-    void j65SubPlotsProtectionAndRentOnTimer() throws Exception {
+    void subPlotsProtectionAndRentOnTimer() throws Exception {
         try (TestServer server = new TestServer(dir)) {
             String[] town = {"join carol Alpha", "money carol 500"};
             server.runInWorld(town);
@@ -81,7 +81,7 @@ class LandTest {
     }
 
     @Test
-    void j66SeasonsAndSeasonChangeOnTimer() throws Exception {
+    void seasonsAndSeasonChangeOnTimer() throws Exception {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("alice /season", "alice /season advance", "op alice", "alice /season advance",
                     "alice /season set winter", "alice /season set monsoon", "alice /season status", "tick");
@@ -101,7 +101,7 @@ class LandTest {
     }
 
     @Test
-    void j67GlobalEventsAndExpiryOnTimer() throws Exception {
+    void globalEventsAndExpiryOnTimer() throws Exception {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("alice /event", "alice /event start plague", "op alice", "alice /event start plague 2",
                     "alice /event start famine", "alice /event status", "alice /event end", "alice /event end",
@@ -120,7 +120,7 @@ class LandTest {
     }
 
     @Test
-    void j69DepositTax() {
+    void depositTax() {
         try (TestServer server = new TestServer(dir)) {
             // Stable nations pay no tax: the command passes on to Towny (absent here).
             String out = server.runInWorld("bob /n deposit 100", "alice /stability", "alice click 15", "alice close",

@@ -9,7 +9,7 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J31 /cabinet, J32 /charter, J33 /towncouncil, J34 /relocatecapital, J35 /justice, J36 /research, J37 /achievements. */
+/** /cabinet, /charter, /towncouncil, /relocatecapital, /justice, /research, /achievements. */
 class NationCommandsTest {
     @TempDir
     Path dir;

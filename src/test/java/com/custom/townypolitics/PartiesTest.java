@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13 parties, J14 candidates, J15 cabinet, J16 legislature, J17 coalition and confidence, J18 town council and budget, J19 stability. */
+/** Parties, candidates, cabinet, legislature, coalition and confidence, town council and budget, stability. */
 class PartiesTest {
     @TempDir
     Path dir;

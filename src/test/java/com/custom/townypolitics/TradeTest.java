@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Trade, customs, blocs, market, building projects and foreign aid (J54-J63). */
+/** Trade, customs, blocs, market, building projects and foreign aid. */
 class TradeTest {
     @TempDir
     Path dir;
@@ -33,7 +33,7 @@ class TradeTest {
     }
 
     @Test
-    void j54TradeRoutesAndTariffPayoutOnTimer() throws Exception {
+    void tradeRoutesAndTariffPayoutOnTimer() throws Exception {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("alice /trade establish Southland silk:road 200", "alice /trade establish Nowhere x 5",
                     "bob /trade establish Northland wool 10", "bob /trade list",
@@ -53,7 +53,7 @@ class TradeTest {
     }
 
     @Test
-    void j55Customs() {
+    void customs() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("bob /customs set Northland 20", "bob /customs global 5", "alice /customs global 10",
                     "bob /customs list", "bob /customs status Northland", "alice /customs status Southland",
@@ -70,7 +70,7 @@ class TradeTest {
     }
 
     @Test
-    void j56TradeBlocs() {
+    void tradeBlocs() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("bob /tradebloc create Southern Pact", "alice /tradebloc create North Pact");
             String south = id(out, "\\[bob\\] Trade bloc Southern Pact founded!.*ID: (bloc_\\w+)");
@@ -91,7 +91,7 @@ class TradeTest {
     }
 
     @Test
-    void j57Market() {
+    void market() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("give alice diamond 5", "give alice emerald 2", "alice /market list diamond 5 100",
                     "alice /market list emerald 2 50000", "alice /market list diamond 1 10");
@@ -113,7 +113,7 @@ class TradeTest {
     }
 
     @Test
-    void j58Infrastructure() {
+    void infrastructure() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("alice /infrastructure build railway rail_1 North Line",
                     "bob /infrastructure build bridge b_1 Span", "alice /infrastructure build canal c_1 X",
@@ -131,7 +131,7 @@ class TradeTest {
     }
 
     @Test
-    void j59Transport() {
+    void transport() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("alice at world 100 70 -50", "alice /transport build teleport_pad pad_1 Harbour Pad",
                     "alice /transport build fast_travel ft_1 Node", "alice /transport build teleport_pad pad_1 Dup",
@@ -148,7 +148,7 @@ class TradeTest {
     }
 
     @Test
-    void j60CapitalProjects() {
+    void capitalProjects() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("alice /capital contribute monument 20000", "bob /capital contribute national_bank 1000",
                     "alice /capital contribute monument 35000", "alice /capital contribute monument 1", "alice /capital contribute palace 1",
@@ -165,7 +165,7 @@ class TradeTest {
     }
 
     @Test
-    void j61Wonders() {
+    void wonders() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("alice /wonder contribute great_library 30000", "bob /wonder contribute great_library 25000",
                     "bob /wonder contribute great_library 5", "bob /wonder contribute pyramids 5", "alice /wonder contribute colossus 0",
@@ -181,7 +181,7 @@ class TradeTest {
     }
 
     @Test
-    void j62Monuments() {
+    void monuments() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("join carol Alpha", "carol /monument list",
                     "alice /monument build statue_of_liberty Alpha square", "alice /monument build war_memorial Alpha",
@@ -205,7 +205,7 @@ class TradeTest {
     }
 
     @Test
-    void j63ForeignAid() {
+    void foreignAid() {
         try (TestServer server = new TestServer(dir)) {
             String out = server.runInWorld("join carol Alpha", "alice /foreignaid Southland 2500", "bob /foreignaid Northland 500",
                     "bob /foreignaid Northland 99999999", "alice /foreignaid Nowhere 5", "alice /foreignaid Southland lots",
