@@ -111,9 +111,6 @@ public class MarketManager {
 
         double price = dataManager.getMarketListingDouble(listingId, "price");
 
-        if (buyer.getInventory().containsAtLeast(new ItemStack(Material.EMERALD, 1), 1)) {
-        }
-
         // Check buyer balance
         TownyAPI api = TownyAPI.getInstance();
         Resident resident = api.getResident(buyer);
