@@ -112,7 +112,6 @@ public class ConscriptionManager {
         }
 
         int count = dataManager.getConscriptCount(nation.getUUID().toString());
-        dataManager.getConscriptionStartedAt(nation.getUUID().toString());
         long expires = dataManager.getConscriptionExpiresAt(nation.getUUID().toString());
         long now = System.currentTimeMillis();
         // Remaining time is split with truncating division: 192,600,000 ms left is 2 days plus
