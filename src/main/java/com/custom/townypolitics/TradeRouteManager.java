@@ -70,7 +70,6 @@ public class TradeRouteManager {
             return "§cA trade route already exists between these nations.";
         }
 
-        String routeKey = nationA.getUUID() + "_" + nationB.getUUID();
         // The creation time becomes the first last-tick value, so the first payout comes no sooner
         // than 24 hours after the route is established.
         dataManager.saveTradeRoute(nationA.getUUID(), nationB.getUUID(), routeId, volume, System.currentTimeMillis());
