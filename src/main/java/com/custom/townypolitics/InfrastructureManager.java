@@ -59,9 +59,8 @@ public class InfrastructureManager {
 
         // type was reassigned above, so the lambda needs an effectively final copy.
         String displayType = type;
-        String displayName = name;
         String displayNation = nation.getName();
-        Bukkit.getOnlinePlayers().forEach(p -> p.sendMessage(Component.text("§6[Infrastructure] §a" + displayNation + " §abuilt " + displayType + " §e" + displayName + "§a!")));
+        Bukkit.getOnlinePlayers().forEach(p -> p.sendMessage(Component.text("§6[Infrastructure] §a" + displayNation + " §abuilt " + displayType + " §e" + name + "§a!")));
         return "§aBuilt " + type + " §e" + name + " §a(ID: §e" + infraId + "§a, cost §e$" + String.format("%.2f", cost) + "§a).";
     }
 
