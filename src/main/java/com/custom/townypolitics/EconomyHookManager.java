@@ -196,9 +196,7 @@ public class EconomyHookManager implements Listener {
             if (price <= 0) return;
 
             // Check embargo
-            boolean isEmbargoed = isEmbargoed(player, shopOwner);
-
-            if (isEmbargoed) {
+            if (isEmbargoed(player, shopOwner)) {
                 // Cancellation goes through the event's reflective setCancelled. The early return
                 // means an embargoed buyer never sees a tariff message.
                 event.getClass().getMethod("setCancelled", boolean.class).invoke(event, true);
@@ -251,9 +249,7 @@ public class EconomyHookManager implements Listener {
 
             if (price <= 0) return;
 
-            boolean isEmbargoed = isEmbargoed(player, shopOwner);
-
-            if (isEmbargoed) {
+            if (isEmbargoed(player, shopOwner)) {
                 event.getClass().getMethod("setCancelled", boolean.class).invoke(event, true);
                 player.sendMessage("§cThis shop is embargoed by your nation!");
                 return;
