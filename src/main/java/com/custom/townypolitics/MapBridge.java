@@ -174,8 +174,8 @@ public class MapBridge {
             // again and markers of gone nations, moved spawns or idle routes do not stay behind.
             Object dynmapSet = dynmapMarkerSets.get("TownyPolitics");
             if (dynmap != null && dynmapSet != null) {
-                for (String markers : List.of("getMarkers", "getAreaMarkers")) {
-                    for (Object m : (Iterable<?>) dynmapSet.getClass().getMethod(markers).invoke(dynmapSet)) m.getClass().getMethod("deleteMarker").invoke(m);
+                for (String getter : List.of("getMarkers", "getAreaMarkers")) {
+                    for (Object m : (Iterable<?>) dynmapSet.getClass().getMethod(getter).invoke(dynmapSet)) m.getClass().getMethod("deleteMarker").invoke(m);
                 }
             }
             // The three categories run in sequence; an exception that escapes one of them skips
