@@ -427,19 +427,19 @@ public class MapBridge {
         try {
             // Unlike Dynmap, the world is resolved before the marker set, so an unknown world
             // returns before the cache is touched.
-            Object mapAPI = bluemapAPI.getClass().getMethod("getMapManager").invoke(bluemapAPI);
-            Object worldObj = mapAPI.getClass().getMethod("getWorld", String.class).invoke(mapAPI, world);
+            Object mapManager = bluemapAPI.getClass().getMethod("getMapManager").invoke(bluemapAPI);
+            Object worldObj = mapManager.getClass().getMethod("getWorld", String.class).invoke(mapManager, world);
             if (worldObj == null) return;
 
             Object markerSet = bluemapMarkerSets.computeIfAbsent("TownyPolitics", k -> {
                 try {
                     // The first try is getMarkerSet, and createMarkerSet is used only if that
                     // throws; a null result leaves the cache empty, so the next call tries again.
-                    return mapAPI.getClass().getMethod("getMarkerSet", String.class).invoke(mapAPI, "TownyPolitics");
+                    return mapManager.getClass().getMethod("getMarkerSet", String.class).invoke(mapManager, "TownyPolitics");
                 } catch (Exception e) {
                     try {
-                        return mapAPI.getClass().getMethod("createMarkerSet", String.class, String.class)
-                            .invoke(mapAPI, "TownyPolitics", "TownyPolitics");
+                        return mapManager.getClass().getMethod("createMarkerSet", String.class, String.class)
+                            .invoke(mapManager, "TownyPolitics", "TownyPolitics");
                     } catch (Exception ignored) { return null; }
                 }
             });
@@ -459,17 +459,17 @@ public class MapBridge {
         try {
             // Same map manager, world and marker set steps as addBluemapMarker, using the same
             // cache entry.
-            Object mapAPI = bluemapAPI.getClass().getMethod("getMapManager").invoke(bluemapAPI);
-            Object worldObj = mapAPI.getClass().getMethod("getWorld", String.class).invoke(mapAPI, world);
+            Object mapManager = bluemapAPI.getClass().getMethod("getMapManager").invoke(bluemapAPI);
+            Object worldObj = mapManager.getClass().getMethod("getWorld", String.class).invoke(mapManager, world);
             if (worldObj == null) return;
 
             Object markerSet = bluemapMarkerSets.computeIfAbsent("TownyPolitics", k -> {
                 try {
-                    return mapAPI.getClass().getMethod("getMarkerSet", String.class).invoke(mapAPI, "TownyPolitics");
+                    return mapManager.getClass().getMethod("getMarkerSet", String.class).invoke(mapManager, "TownyPolitics");
                 } catch (Exception e) {
                     try {
-                        return mapAPI.getClass().getMethod("createMarkerSet", String.class, String.class)
-                            .invoke(mapAPI, "TownyPolitics", "TownyPolitics");
+                        return mapManager.getClass().getMethod("createMarkerSet", String.class, String.class)
+                            .invoke(mapManager, "TownyPolitics", "TownyPolitics");
                     } catch (Exception ignored) { return null; }
                 }
             });
