@@ -47,7 +47,7 @@ public class DiscordBridge {
         loadConfig();
 
         if (enabled && discordSRV != null && discordSRV.isEnabled()) {
-            hookChronicle();
+            logChannel();
         } else if (enabled && (discordSRV == null || !discordSRV.isEnabled())) {
             plugin.getLogger().warning("DiscordSRV bridge enabled but DiscordSRV not found or not enabled!");
         }
@@ -72,7 +72,7 @@ public class DiscordBridge {
         includeTimestamp = section.getBoolean("include-timestamp", true);
     }
 
-    private void hookChronicle() {
+    private void logChannel() {
         plugin.getLogger().info("DiscordSRV bridge initialized. Posting to channel: " + channelId);
     }
 
@@ -161,7 +161,7 @@ public class DiscordBridge {
     }
     
     public void reload() {
-        // Only the settings are refreshed. The channel log message from hookChronicle is not
+        // Only the settings are refreshed. The channel log message from logChannel is not
         // repeated.
         loadConfig();
     }
