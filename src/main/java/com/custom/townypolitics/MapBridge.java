@@ -174,8 +174,8 @@ public class MapBridge {
             // again and markers of gone nations, moved spawns or idle routes do not stay behind.
             Object dynmapSet = dynmapMarkerSets.get("TownyPolitics");
             if (dynmap != null && dynmapSet != null) {
-                for (String markers : List.of("getMarkers", "getAreaMarkers")) {
-                    for (Object m : (Iterable<?>) dynmapSet.getClass().getMethod(markers).invoke(dynmapSet)) m.getClass().getMethod("deleteMarker").invoke(m);
+                for (String getter : List.of("getMarkers", "getAreaMarkers")) {
+                    for (Object m : (Iterable<?>) dynmapSet.getClass().getMethod(getter).invoke(dynmapSet)) m.getClass().getMethod("deleteMarker").invoke(m);
                 }
             }
             // The three categories run in sequence; an exception that escapes one of them skips
@@ -427,19 +427,19 @@ public class MapBridge {
         try {
             // Unlike Dynmap, the world is resolved before the marker set, so an unknown world
             // returns before the cache is touched.
-            Object mapAPI = bluemapAPI.getClass().getMethod("getMapManager").invoke(bluemapAPI);
-            Object worldObj = mapAPI.getClass().getMethod("getWorld", String.class).invoke(mapAPI, world);
+            Object mapManager = bluemapAPI.getClass().getMethod("getMapManager").invoke(bluemapAPI);
+            Object worldObj = mapManager.getClass().getMethod("getWorld", String.class).invoke(mapManager, world);
             if (worldObj == null) return;
 
             Object markerSet = bluemapMarkerSets.computeIfAbsent("TownyPolitics", k -> {
                 try {
                     // The first try is getMarkerSet, and createMarkerSet is used only if that
                     // throws; a null result leaves the cache empty, so the next call tries again.
-                    return mapAPI.getClass().getMethod("getMarkerSet", String.class).invoke(mapAPI, "TownyPolitics");
+                    return mapManager.getClass().getMethod("getMarkerSet", String.class).invoke(mapManager, "TownyPolitics");
                 } catch (Exception e) {
                     try {
-                        return mapAPI.getClass().getMethod("createMarkerSet", String.class, String.class)
-                            .invoke(mapAPI, "TownyPolitics", "TownyPolitics");
+                        return mapManager.getClass().getMethod("createMarkerSet", String.class, String.class)
+                            .invoke(mapManager, "TownyPolitics", "TownyPolitics");
                     } catch (Exception ignored) { return null; }
                 }
             });
@@ -459,17 +459,17 @@ public class MapBridge {
         try {
             // Same map manager, world and marker set steps as addBluemapMarker, using the same
             // cache entry.
-            Object mapAPI = bluemapAPI.getClass().getMethod("getMapManager").invoke(bluemapAPI);
-            Object worldObj = mapAPI.getClass().getMethod("getWorld", String.class).invoke(mapAPI, world);
+            Object mapManager = bluemapAPI.getClass().getMethod("getMapManager").invoke(bluemapAPI);
+            Object worldObj = mapManager.getClass().getMethod("getWorld", String.class).invoke(mapManager, world);
             if (worldObj == null) return;
 
             Object markerSet = bluemapMarkerSets.computeIfAbsent("TownyPolitics", k -> {
                 try {
-                    return mapAPI.getClass().getMethod("getMarkerSet", String.class).invoke(mapAPI, "TownyPolitics");
+                    return mapManager.getClass().getMethod("getMarkerSet", String.class).invoke(mapManager, "TownyPolitics");
                 } catch (Exception e) {
                     try {
-                        return mapAPI.getClass().getMethod("createMarkerSet", String.class, String.class)
-                            .invoke(mapAPI, "TownyPolitics", "TownyPolitics");
+                        return mapManager.getClass().getMethod("createMarkerSet", String.class, String.class)
+                            .invoke(mapManager, "TownyPolitics", "TownyPolitics");
                     } catch (Exception ignored) { return null; }
                 }
             });
