@@ -314,7 +314,7 @@ public class SubPlotManager {
      */
     public void tickSubPlotRents() {
         // Hours to milliseconds: the default 24 gives 24 * 3,600,000 = 86,400,000.
-        long dayMs = plugin.getConfig().getLong("subplots.default-rent-hours", 24L) * 3600000L;
+        long rentPeriodMs = plugin.getConfig().getLong("subplots.default-rent-hours", 24L) * 3600000L;
         long now = System.currentTimeMillis();
 
         for (Town town : TownyAPI.getInstance().getTowns()) {
@@ -326,7 +326,7 @@ public class SubPlotManager {
                 if (tenantId == null) continue; // Unclaimed
 
                 long last = dataManager.getSubPlotLastRent(town.getUUID(), id);
-                if (now - last < dayMs) continue; // Rent period not yet elapsed since last payment
+                if (now - last < rentPeriodMs) continue; // Rent period not yet elapsed since last payment
 
                 // Try charging tenant
                 double price = dataManager.getSubPlotPrice(town.getUUID(), id);
