@@ -260,9 +260,6 @@ public class ExileManager {
             // Set cooldown
             dataManager.setDefectionCooldown(resident.getUUID().toString(), now + DEFAULT_DEFECT_COOLDOWN_MS);
 
-            // Set cooldown
-            dataManager.setDefectionCooldown(resident.getUUID().toString(), now + DEFAULT_DEFECT_COOLDOWN_MS);
-
             chronicleManager.logEvent("Defection",
                     player.getName() + " defected from " + currentNation.getName()
                             + " to " + targetNation.getName() + "§a.");
