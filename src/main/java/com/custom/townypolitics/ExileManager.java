@@ -304,7 +304,6 @@ public class ExileManager {
         Nation exilingNation = TownyAPI.getInstance().getNation(UUID.fromString(exilingNationUuid));
 
         // Read stored timestamps
-        dataManager.getExiledAt(resident.getUUID().toString());
         long expiresAt = dataManager.getExileExpiresAt(resident.getUUID().toString());
         long now = System.currentTimeMillis();
         long remainingMs = expiresAt - now;
