@@ -353,9 +353,7 @@ public class ExileManager {
         // Any exception from getKing is caught and turned into null, the same result as a nation
         // with no king, so callers only need a null check.
         try {
-            Resident king = nation.getKing();
-            if (king == null) return null;
-            return king;
+            return nation.getKing();
         } catch (Exception e) {
             return null;
         }
