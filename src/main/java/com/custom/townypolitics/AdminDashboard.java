@@ -168,7 +168,6 @@ public class AdminDashboard {
         // collection. The negated key orders them by stability, highest first.
         List<Nation> nations = new ArrayList<>(TownyAPI.getInstance().getNations());
         nations.sort(Comparator.comparingDouble(n -> -stabilityManager.getNationStability(n)));
-        int start = 0;
         // At most 45 nations fit, in slots 0 to 44, which leaves the bottom row (45 to 53) for
         // navigation. Any further nations are not shown.
         for (int i = 0; i < Math.min(45, nations.size()); i++) {
