@@ -286,7 +286,6 @@ public class AdminDashboard {
             else player.sendMessage("§cUN HQ not set!");
         }
         else if (name.contains("Emergency: Stop All Wars")) {
-            for (Nation n : TownyAPI.getInstance().getNations()) if (warManager.isAtWar(n)) {}
             player.sendMessage("§aAll wars force-end requested (requires WarManager enhancement).");
         }
         else if (name.equals("§6Open Chronicle")) player.performCommand("chronicle");
