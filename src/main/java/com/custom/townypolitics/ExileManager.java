@@ -260,9 +260,6 @@ public class ExileManager {
             // Set cooldown
             dataManager.setDefectionCooldown(resident.getUUID().toString(), now + DEFAULT_DEFECT_COOLDOWN_MS);
 
-            // Set cooldown
-            dataManager.setDefectionCooldown(resident.getUUID().toString(), now + DEFAULT_DEFECT_COOLDOWN_MS);
-
             chronicleManager.logEvent("Defection",
                     player.getName() + " defected from " + currentNation.getName()
                             + " to " + targetNation.getName() + "§a.");
@@ -307,7 +304,6 @@ public class ExileManager {
         Nation exilingNation = TownyAPI.getInstance().getNation(UUID.fromString(exilingNationUuid));
 
         // Read stored timestamps
-        dataManager.getExiledAt(resident.getUUID().toString());
         long expiresAt = dataManager.getExileExpiresAt(resident.getUUID().toString());
         long now = System.currentTimeMillis();
         long remainingMs = expiresAt - now;
@@ -357,9 +353,7 @@ public class ExileManager {
         // Any exception from getKing is caught and turned into null, the same result as a nation
         // with no king, so callers only need a null check.
         try {
-            Resident king = nation.getKing();
-            if (king == null) return null;
-            return king;
+            return nation.getKing();
         } catch (Exception e) {
             return null;
         }
