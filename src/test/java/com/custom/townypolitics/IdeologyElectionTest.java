@@ -4,10 +4,8 @@ import static com.custom.townypolitics.TestServer.has;
 import static com.custom.townypolitics.TestServer.hasMatch;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;

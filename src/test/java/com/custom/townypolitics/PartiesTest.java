@@ -3,7 +3,6 @@ package com.custom.townypolitics;
 import static com.custom.townypolitics.TestServer.has;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
